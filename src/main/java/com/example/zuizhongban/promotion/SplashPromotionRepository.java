@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.example.zuizhongban.MyApplication;
 import com.example.zuizhongban.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -73,7 +74,7 @@ public final class SplashPromotionRepository implements AutoCloseable {
         preferences = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         directory = new File(context.getFilesDir(), storeName);
         this.configUrl = configUrl;
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = MyApplication.useServerSetting(new OkHttpClient.Builder())
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(2, TimeUnit.SECONDS)
                 .callTimeout(3, TimeUnit.SECONDS)

@@ -1,0 +1,12 @@
+// Stand-in for RxEasyHttp (com.zhouyou:rxeasyhttp 2.x), not served: CallBack with empty onStart/onCompleted.
+package com.zhouyou.http.callback;
+
+public abstract class SimpleCallBack<T> extends CallBack<T> {
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onCompleted() {
+    }
+}
