@@ -4,12 +4,12 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-/** Loads a picture (URL or path) into an ImageView with Glide. */
 public final class ImageUtil {
     private ImageUtil() {
     }
 
+    /** Loads an image URL or file path into the view (Glide). */
     public static void setImage(String urlOrPath, ImageView target) {
-        Glide.with(target.getContext()).load(urlOrPath).into(target);
+        Glide.with(target).load(urlOrPath).into(target);
     }
 }
