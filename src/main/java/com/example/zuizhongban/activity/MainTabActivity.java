@@ -26,6 +26,7 @@ public class MainTabActivity extends AppCompatActivity {
             {R.id.ll_3, R.id.iv3, R.id.tv3}};
     private ViewPager vpMain;
     private final List<Dialog> inAppDialogs = new ArrayList<>();
+    private boolean purchasePageVisible;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,11 @@ public class MainTabActivity extends AppCompatActivity {
         findViewById(TABS[position][0]).setBackgroundResource(R.drawable.nav_item_selected_bg);
         findViewById(TABS[position][1]).setSelected(true);
         ((TextView) findViewById(TABS[position][2])).setTextColor(ContextCompat.getColor(this, R.color.tv_select));
+    }
+
+    /** True while the purchase page (BecomeMemberActivity) is in front: the floating window stays blocked. */
+    public void setPurchasePageVisible(boolean visible) {
+        purchasePageVisible = visible;
     }
 
     /** Shows a dialog of this screen at once while the screen lives; it is dismissed with the screen. */
