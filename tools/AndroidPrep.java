@@ -102,8 +102,22 @@ public class AndroidPrep {
                 if (!out.startsWith(dir)) continue;
                 Files.createDirectories(out.getParent());
                 Files.copy(z, out, StandardCopyOption.REPLACE_EXISTING);
+                if (n.startsWith("com/tencent/mm/opensdk/") && n.endsWith(".class")) withoutFramesAsV50(out);
             }
         }
+    }
+
+    /**
+     * Android needs no stack map frames, so the WeChat SDK's classes are version 51 without them, which the JVM
+     * refuses. Marked as version 50 (they use nothing newer), the JVM verifies them by type inference instead.
+     */
+    static void withoutFramesAsV50(Path classFile) throws IOException {
+        byte[] b = Files.readAllBytes(classFile);
+        int major = (b[6] & 0xff) << 8 | (b[7] & 0xff);
+        if (major < 51 || new String(b, StandardCharsets.ISO_8859_1).contains("StackMapTable")) return;
+        b[6] = 0;
+        b[7] = 50;
+        Files.write(classFile, b);
     }
 
     /** Copies an AAR's res/ into target/aar-res, rewritten so aapt 1 at API 29 accepts it. */
