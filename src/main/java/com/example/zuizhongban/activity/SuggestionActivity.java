@@ -30,10 +30,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()){
-            case R.id.btn:
+        if (v.getId() == R.id.btn){
                 submit();
-                break;
         }
     }
 
