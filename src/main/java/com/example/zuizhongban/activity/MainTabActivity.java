@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.example.zuizhongban.R;
 import com.example.zuizhongban.util.TabViewPagerAdapter;
 import com.example.zuizhongban.util.ThemeSystemBars;
+import com.example.zuizhongban.util.VipStartupDialog;
 import com.gyf.barlibrary.ImmersionBar;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class MainTabActivity extends AppCompatActivity {
         findViewById(R.id.ll_21).setOnClickListener(v -> vpMain.setCurrentItem(1));
         findViewById(R.id.ll_3).setOnClickListener(v -> vpMain.setCurrentItem(2));
         selectTab(0);
+        new VipStartupDialog(this).checkAndShow();
     }
 
     /** Styles every tab as unselected. */
