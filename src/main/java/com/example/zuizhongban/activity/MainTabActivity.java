@@ -830,8 +830,9 @@ public class MainTabActivity extends AppCompatActivity {
 
     private void sendToFloatingWindow(String action) {
         try {
-            startService(new Intent(this, FloatingWindowService.class).setAction(action)
-                    .putExtra(FloatingWindowService.EXTRA_ROLES, new Gson().toJson(floatingRoles)));
+            // The state goes along: a window that is only now created has missed the broadcasts.
+            startService(floatingState(new Intent(this, FloatingWindowService.class).setAction(action)
+                    .putExtra(FloatingWindowService.EXTRA_ROLES, new Gson().toJson(floatingRoles))));
         } catch (IllegalStateException e) {
             Log.e(TAG, "floating window not reached", e);
         }
@@ -841,7 +842,13 @@ public class MainTabActivity extends AppCompatActivity {
         if (command == null) return;
         switch (command) {
             case "record_start":
-                if (!beginRecord(false)) Toast.makeText(this, "正在变声，请稍候", Toast.LENGTH_SHORT).show();
+                // The window cannot ask for the microphone; the home page's record button does.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "请先在首页按住录音，授予录音权限", Toast.LENGTH_SHORT).show();
+                } else if (!beginRecord(false)) {
+                    Toast.makeText(this, "正在变声，请稍候", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case "record_stop":
                 stopRecord();
@@ -893,11 +900,14 @@ public class MainTabActivity extends AppCompatActivity {
     /** The state the floating window draws (only while it shows). */
     private void pushFloatingState() {
         if (!FloatingWindowService.isShowing()) return;
+        sendBroadcast(floatingState(new Intent(FloatingWindowService.ACTION_STATE).setPackage(getPackageName())));
+    }
+
+    private Intent floatingState(Intent intent) {
         String status = feedback != null ? feedback
                 : isRecord ? "正在录音…" : isCurrentSendPending() ? "等待聊天录音，随时可取消"
                 : canPlayCurrentResult() ? "音频已就绪" : "按住录音";
-        sendBroadcast(new Intent(FloatingWindowService.ACTION_STATE).setPackage(getPackageName())
-                .putExtra("status", status)
+        return intent.putExtra("status", status)
                 .putExtra("busy", isVoiceFeedbackBusy())
                 .putExtra("error", isVoiceFeedbackError())
                 .putExtra("can_retry", canRetryVoiceAction())
@@ -906,7 +916,7 @@ public class MainTabActivity extends AppCompatActivity {
                 .putExtra("paused", isCurrentPlaybackPaused())
                 .putExtra("send_pending", isCurrentSendPending())
                 .putExtra("recording", isRecord)
-                .putExtra("nick", mSelectBean == null ? null : mSelectBean.getNick()));
+                .putExtra("nick", mSelectBean == null ? null : mSelectBean.getNick());
     }
 
     // =====================================================================================================

@@ -100,6 +100,8 @@ public class FloatingWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
+        // The activity sends its state along with each request, as in its state broadcasts.
+        if (intent != null && intent.hasExtra("status")) state = intent;
         if (intent != null && intent.hasExtra(EXTRA_ROLES)) setRoles(intent.getStringExtra(EXTRA_ROLES));
         if (ACTION_SHOW.equals(action)) {
             wanted = true;
@@ -111,6 +113,8 @@ public class FloatingWindowService extends Service {
         } else if (ACTION_HIDE.equals(action)) {
             close();
         } else if (ACTION_BLOCK.equals(action)) {
+            // Blocked while showing, or asked to show while the purchase page is up: it shows once unblocked.
+            wanted = true;
             blocked = true;
             detach();
         } else if (ACTION_UNBLOCK.equals(action)) {
@@ -166,8 +170,8 @@ public class FloatingWindowService extends Service {
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
-        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, type,
+        // The layout's root width is dropped by inflating without a parent: it is given here.
+        params = new WindowManager.LayoutParams(dp(288), WindowManager.LayoutParams.WRAP_CONTENT, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
         params.x = dp(16);
