@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 
 /** The home page under test: a user logged in at the stub server, the microphone, the screen and its service. */
@@ -122,6 +123,16 @@ public final class HomeTestKit {
     public static void recordAndConvert(MainTabActivity activity) {
         hold(activity, 1500);
         TestServer.waitUntil(() -> activity.successFile != null || activity.isVoiceFeedbackError());
+    }
+
+    /** Runs the main looper one task at a time until the condition holds (nothing after it runs yet). */
+    public static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Destroys what the test started, so nothing stays subscribed. */

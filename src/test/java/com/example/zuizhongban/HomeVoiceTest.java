@@ -105,7 +105,7 @@ public class HomeVoiceTest {
         RecyclerView roles = activity.findViewById(R.id.rv);
         roles.findViewHolderForAdapterPosition(1).itemView.performClick();
         hold(activity, 1500);
-        TestServer.waitUntil(activity::isConvertingVoice);
+        HomeTestKit.stepUntil(activity::isConvertingVoice);
 
         // The role is locked while converting, and no new recording starts.
         roles.findViewHolderForAdapterPosition(2).itemView.performClick();

@@ -16,10 +16,10 @@ public final class TestServer {
     }
 
     public static synchronized StubServer get() {
-        if (server == null) {
-            server = StubServer.start(0);
-            System.setProperty(MyApplication.SERVER_PROPERTY, server.baseUrl());
-        }
+        if (server == null) server = StubServer.start(0);
+        // Set each time: every Robolectric sandbox (e.g. another @GraphicsMode) loads its own TestServer and
+        // server, and the property is one per JVM.
+        System.setProperty(MyApplication.SERVER_PROPERTY, server.baseUrl());
         return server;
     }
 

@@ -138,6 +138,8 @@ public class MainTabActivity extends AppCompatActivity {
     // ---- floating window
     private final List<MainBean> floatingRoles = new ArrayList<>();
     private boolean purchasePageVisible;
+    /** The window was hidden for the purchase page and is to come back after it. */
+    private boolean floatingBlocked;
     private final BroadcastReceiver floatingCommands = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -723,6 +725,7 @@ public class MainTabActivity extends AppCompatActivity {
             cancelPendingSend();
             Toast.makeText(this, "无法打开" + appName, Toast.LENGTH_SHORT).show();
         }
+        if (isCurrentSendPending()) VipLimitManager.Companion.getInstance(this).recordSendUsage();
         voiceStateChanged();
     }
 
@@ -739,7 +742,6 @@ public class MainTabActivity extends AppCompatActivity {
         audioFocusHandler.setNotMe(false);
         sendPendingPath = path;
         sendPlaybackStarted = false;
-        VipLimitManager.Companion.getInstance(this).recordSendUsage();
     }
 
     private void cancelPendingSend() {
@@ -797,6 +799,7 @@ public class MainTabActivity extends AppCompatActivity {
 
     public void showFloatingWindow() {
         if (!requireFloatingVip()) return;
+        floatingBlocked = purchasePageVisible;
         sendToFloatingWindow(purchasePageVisible ? FloatingWindowService.ACTION_BLOCK : FloatingWindowService.ACTION_SHOW);
         pushFloatingState();
     }
@@ -820,11 +823,13 @@ public class MainTabActivity extends AppCompatActivity {
     /** While the purchase page is in front the window is hidden; afterwards it returns if still entitled. */
     public void setPurchasePageVisible(boolean visible) {
         purchasePageVisible = visible;
-        if (!visible && !FloatingWindowService.isShowing()) {
+        if (visible && FloatingWindowService.isShowing()) {
+            floatingBlocked = true;
+            sendToFloatingWindow(FloatingWindowService.ACTION_BLOCK);
+        } else if (!visible && floatingBlocked) {
+            floatingBlocked = false;
             boolean entitled = MyApplication.mUserData != null && MyApplication.mUserData.isFloatingActive();
             sendToFloatingWindow(entitled ? FloatingWindowService.ACTION_UNBLOCK : FloatingWindowService.ACTION_HIDE);
-        } else if (visible && FloatingWindowService.isShowing()) {
-            sendToFloatingWindow(FloatingWindowService.ACTION_BLOCK);
         }
     }
 
@@ -875,6 +880,7 @@ public class MainTabActivity extends AppCompatActivity {
             cancelPendingSend();
         } else if (canSendCurrentResult() && sendAllowed()) {
             armSend();
+            VipLimitManager.Companion.getInstance(this).recordSendUsage();
         }
         voiceStateChanged();
     }
