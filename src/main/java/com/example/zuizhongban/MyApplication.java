@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
+import com.example.zuizhongban.ad.TTAdManagerHolder;
 import com.example.zuizhongban.bean.UserDetaiBean;
 import com.example.zuizhongban.util.AppActivityManager;
 import com.example.zuizhongban.util.SharePreferenceUtils;
@@ -121,6 +122,7 @@ public class MyApplication extends Application {
 
     public void grantPrivacyConsent() {
         SharePreferenceUtils.put(this, KEY_PRIVACY, true);
+        TTAdManagerHolder.INSTANCE.ensureInit(this, ready -> kotlin.Unit.INSTANCE); // ads start only after consent
     }
 
     /** The Pangle ad app id; this build configures none. */
