@@ -31,6 +31,7 @@ public class MyApplication extends Application {
     private static final String KEY_PRIVACY = "privacy_agreed";
 
     public static UserDetaiBean mUserData;
+    public static UserBean mUserBean;
 
     @Override
     public void onCreate() {

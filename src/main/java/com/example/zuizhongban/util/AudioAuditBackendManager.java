@@ -51,7 +51,7 @@ public class AudioAuditBackendManager {
         );
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        OkHttpClient httpClient = new OkHttpClient.Builder()
+        OkHttpClient httpClient = com.example.zuizhongban.MyApplication.useServerSetting(new OkHttpClient.Builder())
             .addInterceptor(loggingInterceptor)
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
