@@ -15,10 +15,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zhouyou.http.EasyHttp;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public class MyApplication extends Application {
     private static final String TAG = "MyApplication";
@@ -36,8 +39,8 @@ public class MyApplication extends Application {
         super.onCreate();
         HttpUrl server = serverSetting();
         EasyHttp.init(this);
-        EasyHttp.getInstance().setBaseUrl(server != null ? server.toString() : DEFAULT_BASE_URL);
-        if (server != null) EasyHttp.getInstance().addInterceptor(chain -> chain.proceed(redirect(chain.request(), server)));
+        EasyHttp.getInstance().setBaseUrl(server != null ? server.toString() : DEFAULT_BASE_URL)
+                .addInterceptor(MyApplication::redirect);
         restoreUserData(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityResumed(Activity activity) {
@@ -57,16 +60,17 @@ public class MyApplication extends Application {
         return value == null || value.isEmpty() ? null : HttpUrl.parse(value);
     }
 
-    private static okhttp3.Request redirect(okhttp3.Request request, HttpUrl server) {
-        HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
-        return request.newBuilder().url(url).build();
+    /** Sends the request to the configured server (same path and query) when one is set. */
+    private static Response redirect(Interceptor.Chain chain) throws IOException {
+        HttpUrl server = serverSetting();
+        if (server == null) return chain.proceed(chain.request());
+        HttpUrl url = chain.request().url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+        return chain.proceed(chain.request().newBuilder().url(url).build());
     }
 
-    /** Sends every request of the client to the configured server (same path and query) when one is set. */
+    /** Makes every request of the client follow the server setting. */
     public static OkHttpClient.Builder useServerSetting(OkHttpClient.Builder builder) {
-        HttpUrl server = serverSetting();
-        if (server != null) builder.addInterceptor(chain -> chain.proceed(redirect(chain.request(), server)));
-        return builder;
+        return builder.addInterceptor(MyApplication::redirect);
     }
 
     private static void restoreUserData(Context context) {
