@@ -44,6 +44,7 @@ public class MyApplication extends Application {
         EasyHttp.getInstance().setBaseUrl(server != null ? server.toString() : DEFAULT_BASE_URL)
                 .addInterceptor(MyApplication::redirect);
         restoreUserData(this);
+        if (isPrivacyAgreed()) startAds();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityResumed(Activity activity) {
                 AppActivityManager.getInstance().setCurrentActivity(activity);
@@ -127,7 +128,12 @@ public class MyApplication extends Application {
 
     public void grantPrivacyConsent() {
         SharePreferenceUtils.put(this, KEY_PRIVACY, true);
-        TTAdManagerHolder.INSTANCE.ensureInit(this, ready -> kotlin.Unit.INSTANCE); // ads start only after consent
+        startAds();
+    }
+
+    /** The ad SDK starts only once privacy consent is given. */
+    private void startAds() {
+        TTAdManagerHolder.INSTANCE.ensureInit(this, ready -> kotlin.Unit.INSTANCE);
     }
 
     /** The Pangle ad app id; this build configures none. */
