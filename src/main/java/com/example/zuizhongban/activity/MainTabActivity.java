@@ -38,7 +38,7 @@ public class MainTabActivity extends AppCompatActivity {
         List<Fragment> pages = new ArrayList<>();
         pages.add(new Fragment());
         pages.add(new Fragment());
-        pages.add(new Fragment());
+        pages.add(new com.example.zuizhongban.MsgFragment());
         vpMain.setOffscreenPageLimit(pages.size());
         vpMain.setAdapter(new TabViewPagerAdapter(getSupportFragmentManager(), pages));
         vpMain.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
