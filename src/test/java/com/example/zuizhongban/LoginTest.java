@@ -28,18 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox SplashActivityTest uses: one TestServer for all
 public class LoginTest {
     private static StubServer server;
 
-    /** Before any application starts, so MyApplication reads the server setting. */
+    /** Before any application starts: the server setting points at this sandbox's stub. */
     @BeforeClass
     public static void startServer() {
         server = TestServer.get();

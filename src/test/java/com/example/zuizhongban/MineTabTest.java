@@ -26,7 +26,6 @@ import com.example.zuizhongban.activity.XyActivity;
 import com.example.zuizhongban.bean.UserDetaiBean;
 import com.example.zuizhongban.stubserver.StubServer;
 import com.example.zuizhongban.util.SharePreferenceUtils;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,25 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox SplashActivityTest uses: one TestServer for all
 public class MineTabTest {
     private static StubServer server;
     private ActivityController<MainTabActivity> controller;
     private MainTabActivity main;
 
-    /** Before any application starts, so MyApplication reads the server setting. */
+    /** Before any application starts: the server setting points at this sandbox's stub. */
     @BeforeClass
     public static void startServer() {
         server = TestServer.get();
@@ -61,22 +52,6 @@ public class MineTabTest {
     @Before
     public void setUp() {
         MyApplication.mUserData = null;
-    }
-
-    /** A user who logged in by SMS code earlier: the server's answer, stored as the app stores it. */
-    private static UserDetaiBean signedIn(String phone) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        post(http, "sendMobileCode", new FormBody.Builder().add("mobile", phone));
-        String json = post(http, "mobileLogin", new FormBody.Builder().add("name", phone).add("code", server.smsInbox(phone)));
-        MyApplication.mUserData = new Gson().fromJson(json, UserDetaiBean.class);
-        MyApplication.saveUserDataToLocal(RuntimeEnvironment.getApplication());
-        return MyApplication.mUserData;
-    }
-
-    private static String post(OkHttpClient http, String path, FormBody.Builder form) throws Exception {
-        try (Response r = http.newCall(new Request.Builder().url(server.baseUrl() + path).post(form.build()).build()).execute()) {
-            return r.body().string();
-        }
     }
 
     /** The main screen, switched to 我的; a logged-in user's membership refresh is let finish. */
@@ -114,8 +89,8 @@ public class MineTabTest {
 
     @Test
     public void loggedInShowsNameOnlineMarkAndTheServersMembership() throws Exception {
-        UserDetaiBean user = signedIn("13900000011");
-        assertEquals("用户0011", ((TextView) mine(R.id.tv_name)).getText().toString());
+        UserDetaiBean user = SignedInUser.create();
+        assertEquals(user.nick, ((TextView) mine(R.id.tv_name)).getText().toString());
         assertEquals(android.R.drawable.presence_online,
                 shadowOf(((ImageView) mine(R.id.iv_login_status)).getDrawable()).getCreatedFromResId());
         assertEquals("非会员", ((TextView) mine(R.id.tv_vip)).getText().toString());
@@ -147,10 +122,10 @@ public class MineTabTest {
 
     @Test
     public void accountInfoShowsTheUser() throws Exception {
-        UserDetaiBean user = signedIn("13900000012");
+        UserDetaiBean user = SignedInUser.create();
         mine(R.id.layout_user_info).performClick();
         AccountInfoActivity info = next(main, AccountInfoActivity.class);
-        assertEquals("用户0012", ((TextView) info.findViewById(R.id.tv_display_name)).getText().toString());
+        assertEquals(user.nick, ((TextView) info.findViewById(R.id.tv_display_name)).getText().toString());
         assertEquals(String.valueOf(user.id), ((TextView) info.findViewById(R.id.tv_user_id)).getText().toString());
         assertEquals("普通用户", ((TextView) info.findViewById(R.id.tv_member_status)).getText().toString());
     }
@@ -164,7 +139,7 @@ public class MineTabTest {
 
     @Test
     public void logoutClearsTheStoredUserAndReturnsToLogin() throws Exception {
-        signedIn("13900000013");
+        SignedInUser.create();
         mine(R.id.layout_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertNull(MyApplication.mUserData);
@@ -175,19 +150,19 @@ public class MineTabTest {
 
     @Test
     public void deletionRemovesTheUserOnTheServerAndLocally() throws Exception {
-        signedIn("13900000014");
+        String phone = SignedInUser.create().name;
         mine(R.id.layout_cancellation).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         TestServer.waitUntil(() -> MyApplication.mUserData == null);
         assertEquals("账号注销成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, server.userId("13900000014"));
+        assertEquals(-1, server.userId(phone));
         assertFalse(SharePreferenceUtils.contains(main, "user"));
         assertNextIs(MainActivity.class);
     }
 
     @Test
     public void deletionServerErrorOffersRetry() throws Exception {
-        signedIn("13900000015");
+        String phone = SignedInUser.create().name;
         server.setFailing("zx", true);
         try {
             mine(R.id.layout_cancellation).performClick();
@@ -196,14 +171,14 @@ public class MineTabTest {
             TestServer.waitUntil(() -> ShadowDialog.getLatestDialog() != confirm);
             Dialog error = ShadowDialog.getLatestDialog();
             assertEquals("重试", ((TextView) error.findViewById(R.id.tv_cancel)).getText().toString());
-            assertEquals("13900000015", MyApplication.mUserData.name);
-            assertTrue(server.userId("13900000015") > 0);
+            assertEquals(phone, MyApplication.mUserData.name);
+            assertTrue(server.userId(phone) > 0);
 
             server.setFailing("zx", false);
             error.findViewById(R.id.tv_cancel).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
             TestServer.waitUntil(() -> MyApplication.mUserData == null);
-            assertEquals(-1, server.userId("13900000015"));
+            assertEquals(-1, server.userId(phone));
         } finally {
             server.setFailing("zx", false);
         }
