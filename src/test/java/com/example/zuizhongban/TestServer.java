@@ -17,8 +17,7 @@ public final class TestServer {
 
     public static synchronized StubServer get() {
         if (server == null) server = StubServer.start(0);
-        // Set each time: every Robolectric sandbox (e.g. another @GraphicsMode) loads its own TestServer and
-        // server, and the property is one per JVM.
+        // Each Robolectric sandbox (e.g. another graphics mode) has its own server: point the app at this one.
         System.setProperty(MyApplication.SERVER_PROPERTY, server.baseUrl());
         return server;
     }
