@@ -36,7 +36,7 @@ public class MainTabActivity extends AppCompatActivity {
         vpMain = findViewById(R.id.vp_main);
         List<Fragment> pages = new ArrayList<>();
         pages.add(new Fragment());
-        pages.add(new Fragment());
+        pages.add(new com.example.zuizhongban.voice.VoicePackFragment());
         pages.add(new Fragment());
         vpMain.setOffscreenPageLimit(pages.size());
         vpMain.setAdapter(new TabViewPagerAdapter(getSupportFragmentManager(), pages));

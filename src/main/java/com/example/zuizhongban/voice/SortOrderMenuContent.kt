@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * Holds the callback, current order and menu visibility state; sortOrder is read only to pick
  * which item gets the check mark.
  */
-private class SortOrderMenuContent(
+internal class SortOrderMenuContent(
     private val onSortOrderChange: (FavoriteSortOrder) -> Unit,
     private val sortOrder: FavoriteSortOrder,
     private val showSortMenu: MutableState<Boolean>

@@ -36,7 +36,7 @@ object NetworkOptimizer {
         // longer than building the client alone.
         val networkSpeed = measureNetworkSpeed()
         
-        val builder = OkHttpClient.Builder()
+        val builder = com.example.zuizhongban.MyApplication.useServerSetting(OkHttpClient.Builder())
             .connectTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)

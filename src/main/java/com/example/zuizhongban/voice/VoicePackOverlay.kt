@@ -22,7 +22,7 @@ import com.example.zuizhongban.activity.MainTabActivity
  */
 class VoicePackOverlay private constructor(
     private val activity: FragmentActivity,
-    private val useV2: Boolean = false
+    internal val useV2: Boolean = false
 ) {
 
     private var isShowing = false
@@ -60,7 +60,7 @@ class VoicePackOverlay private constructor(
          */
         fun isShowing(): Boolean {
             // Reads false when no overlay was created, or when the current one was hidden from its
-            // own back button, which leaves currentOverlay set.
+            // own back button.
             return currentOverlay?.isShowing == true
         }
     }
@@ -72,9 +72,9 @@ class VoicePackOverlay private constructor(
         val composeView = ComposeView(activity).apply {
             setContent {
                 VoicePackTheme {
-                    // The back button calls the instance hide. It removes the view but does not
-                    // clear currentOverlay.
-                    VoicePackOverlayContent(onBackClick = { hide() })
+                    // The back button closes through CloseOverlayAction, which also clears
+                    // currentOverlay.
+                    OverlaySurface(this@VoicePackOverlay).Content()
                 }
             }
         }
@@ -115,7 +115,7 @@ class VoicePackOverlay private constructor(
     }
 
     @Composable
-    private fun VoicePackOverlayContent(onBackClick: () -> Unit) {
+    internal fun VoicePackOverlayContent(onClose: () -> Unit) {
         val navController = rememberNavController()
 
         NavHost(
@@ -146,7 +146,7 @@ class VoicePackOverlay private constructor(
                         },
                         viewModel = viewModel,
                         showBackButton = true,
-                        onBackClick = onBackClick,
+                        onBackClick = onClose,
                         onNavigateToFavorites = {
                             navController.navigate("favorites")
                         },
@@ -161,7 +161,7 @@ class VoicePackOverlay private constructor(
                         },
                         viewModel = viewModel,
                         showBackButton = true,
-                        onBackClick = onBackClick,
+                        onBackClick = onClose,
                         onNavigateToFavorites = {
                             navController.navigate("favorites")
                         },

@@ -1,5 +1,8 @@
 package com.example.zuizhongban.voice
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -9,6 +12,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.example.zuizhongban.util.ThemeSystemBars
+import com.gyf.barlibrary.ImmersionBar
 
 /**
  * 语音包导航入口
@@ -40,7 +45,8 @@ fun VoicePackApp() {
                     navController.navigate("voice_pack_detail/${packName}")
                 },
                 viewModel = viewModel,
-                onNavigateBack = { navController.popBackStack() }
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToFavorites = { navController.navigate("favorites") }
             )
         }
 
@@ -105,5 +111,15 @@ fun VoicePackApp() {
                 viewModel = viewModel
             )
         }
+    }
+}
+
+/** The voice packs on a screen of their own. */
+class VoicePackActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeSystemBars.apply(this)
+        ImmersionBar.with(this).init()
+        setContent(content = VoicePackActivitySingletons.lambda3)
     }
 }
