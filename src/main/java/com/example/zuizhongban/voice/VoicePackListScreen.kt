@@ -43,7 +43,7 @@ import com.example.zuizhongban.R
 import com.example.zuizhongban.util.Toast
 
 private const val REQUEST_VOICE_PACK_PERMISSIONS = 1101
-private val VOICE_PACK_PERMISSIONS = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+private val VOICE_PACK_PERMISSIONS = arrayOf(Manifest.permission.RECORD_AUDIO) // the cache needs no storage permission
 
 /**
  * The voice-pack list. The favourites button and the tab buttons (batch download, local voice, settings) show

@@ -70,8 +70,10 @@ class VoicePackRepository(context: Context) {
 
     private suspend fun get(path: String): String = retrying { call(VoicePackConfig.getApiUrl(path)) { it.string() } }
 
-    // The strategy follows the latency of the last request (fast network: more, quicker retries).
-    private suspend fun <T> retrying(block: suspend () -> T): T = NetworkOptimizer.getRetryStrategy(latencyMs).run(block)
+    // The strategy follows the latency of the last request (fast network: more, quicker retries); its waits run
+    // off the main thread.
+    private suspend fun <T> retrying(block: suspend () -> T): T =
+        withContext(Dispatchers.IO) { NetworkOptimizer.getRetryStrategy(latencyMs).run(block) }
 
     private suspend fun <T> call(url: String, read: (ResponseBody) -> T): T {
         val http = client ?: NetworkOptimizer.getOptimizedHttpClient(appContext).also { client = it }
