@@ -16,10 +16,9 @@ public final class TestServer {
     }
 
     public static synchronized StubServer get() {
-        if (server == null) {
-            server = StubServer.start(0);
-            System.setProperty(MyApplication.SERVER_PROPERTY, server.baseUrl());
-        }
+        if (server == null) server = StubServer.start(0);
+        // Each Robolectric sandbox (e.g. another graphics mode) has its own server: point the setting at this one.
+        System.setProperty(MyApplication.SERVER_PROPERTY, server.baseUrl());
         return server;
     }
 
