@@ -37,7 +37,7 @@ import java.time.Duration;
 public class LoginTest {
     private static StubServer server;
 
-    /** Before any application starts, so MyApplication reads the server setting. */
+    /** Before any application starts: the server setting points at this sandbox's stub. */
     @BeforeClass
     public static void startServer() {
         server = TestServer.get();
