@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
 public class StartApp {
     private int shot;
 
@@ -52,25 +54,26 @@ public class StartApp {
         }
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        TestServer.waitUntil(() -> true);
+        long settle = System.currentTimeMillis() + 2000; // lets the home page load its roles from the server
+        TestServer.waitUntil(() -> System.currentTimeMillis() > settle);
         report(main, null);
     }
 
     private void report(Activity activity, View dialog) throws Exception {
-        View root = dialog != null ? dialog : activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        if (dialog != null) collect(dialog, texts);
         File png = new File("target/screens/" + (++shot) + "-" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         draw(activity.getWindow().getDecorView(), dialog, png);
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        if (dialog != null) collect(dialog, texts);
         System.out.println("== Screen " + shot + ": " + activity.getClass().getName() + (dialog != null ? " + dialog" : ""));
         System.out.println("   texts: " + texts);
         System.out.println("   picture: " + png.getAbsolutePath());
     }
 
+    /** The texts of the views that are shown and lie on the screen (not on the pages beside it). */
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);

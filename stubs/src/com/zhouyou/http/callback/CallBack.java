@@ -7,8 +7,6 @@ import com.zhouyou.http.exception.ApiException;
 public abstract class CallBack<T> {
     public abstract void onStart();
 
-    public abstract void onCompleted();
-
     public abstract void onError(ApiException e);
 
     public abstract void onSuccess(T t);

@@ -167,7 +167,6 @@ public abstract class BaseRequest<R extends BaseRequest> {
                     public void run() {
                         if (callBack == null) return;
                         callBack.onSuccess(result);
-                        if (!disposed.get()) callBack.onCompleted();
                     }
                 });
             }
