@@ -26,6 +26,7 @@ import com.example.zuizhongban.util.StringUtil;
 import com.example.zuizhongban.util.ThemeSystemBars;
 import com.example.zuizhongban.util.ThemeWebView;
 import com.example.zuizhongban.util.Toast;
+import com.example.zuizhongban.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
 import com.gyf.barlibrary.ImmersionBar;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -34,6 +35,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 初始化微信API
         initWechatAPI();
+        EventBus.getDefault().register(this);
 
         EditText account = findViewById(R.id.et_account);
         EditText password = findViewById(R.id.et_password);
@@ -253,5 +258,17 @@ public class MainActivity extends AppCompatActivity {
             String pwd = data.getStringExtra("pwd");
             requestLogin(name, pwd);
         }
+    }
+
+    /** WeChat's authorised answer (WXEntryActivity): the code is exchanged at this screen's WECHAT_LOGIN_URL. */
+    @Subscribe
+    public void onWechatAuth(SendAuth.Resp resp) {
+        WXEntryActivity.logIn(this, WECHAT_LOGIN_URL, resp.code);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -20,7 +21,11 @@ import com.example.zuizhongban.activity.SmsLoginActivity;
 import com.example.zuizhongban.bean.UserDetaiBean;
 import com.example.zuizhongban.stubserver.StubServer;
 import com.example.zuizhongban.util.SharePreferenceUtils;
+import com.example.zuizhongban.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +125,38 @@ public class LoginTest {
         TestServer.waitUntil(login::isFinishing);
         assertLoggedIn(login, phone);
         assertEquals("mobile", MyApplication.mUserData.login_type);
+    }
+
+    /** The test stands in for WeChat: its answer reaches WXEntryActivity as the WeChat SDK sends it. */
+    private static void answerFromWechat(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.bundle = bundle;
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), delivered.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, delivered).setup();
+    }
+
+    @Test
+    public void wechatAnswerLogsInOnlyWhenAuthorised() {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login.findViewById(R.id.cb).performClick();
+        answerFromWechat(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+        assertEquals("已取消微信登录", ShadowToast.getTextOfLatestToast());
+        assertNull(MyApplication.mUserData);
+        assertFalse(login.isFinishing());
+
+        answerFromWechat(BaseResp.ErrCode.ERR_OK, "wechat-code-1");
+        TestServer.waitUntil(login::isFinishing);
+        assertLoggedIn(login, MyApplication.mUserData.name);
+        assertEquals("wechat", new Gson().fromJson((String) SharePreferenceUtils.get(login, "user", ""), UserDetaiBean.class).login_type);
     }
 
     @Test

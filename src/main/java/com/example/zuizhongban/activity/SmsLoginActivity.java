@@ -29,6 +29,7 @@ import com.example.zuizhongban.util.StringUtil;
 import com.example.zuizhongban.util.ThemeSystemBars;
 import com.example.zuizhongban.util.ThemeWebView;
 import com.example.zuizhongban.util.Toast;
+import com.example.zuizhongban.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
 import com.gyf.barlibrary.ImmersionBar;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -39,6 +40,8 @@ import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
 import com.zhouyou.http.request.PostRequest;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 /**
@@ -72,6 +75,7 @@ public class SmsLoginActivity extends AppCompatActivity {
         
         // 初始化微信API
         initWechatAPI();
+        EventBus.getDefault().register(this);
         
         initView();
         initListener();
@@ -375,9 +379,16 @@ public class SmsLoginActivity extends AppCompatActivity {
         }.start();
     }
     
+    /** WeChat's authorised answer (WXEntryActivity): the code is exchanged at this screen's WECHAT_LOGIN_URL. */
+    @Subscribe
+    public void onWechatAuth(SendAuth.Resp resp) {
+        WXEntryActivity.logIn(this, WECHAT_LOGIN_URL, resp.code);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
