@@ -68,15 +68,6 @@ public final class EasyHttp {
         return this;
     }
 
-    /** The builder the shared client is made from (e.g. for MyApplication's server setting). */
-    public static OkHttpClient.Builder getOkHttpClientBuilder() {
-        EasyHttp http = getInstance();
-        synchronized (http) {
-            http.okHttpClient = null;
-            return http.okHttpClientBuilder;
-        }
-    }
-
     public static OkHttpClient getOkHttpClient() {
         EasyHttp http = getInstance();
         synchronized (http) {

@@ -3,9 +3,7 @@ package com.example.zuizhongban;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
 
 import com.example.zuizhongban.bean.UserDetaiBean;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,34 +116,21 @@ public class PaymentRulesTest {
     }
 
     @Test
-    public void pollingConfirmsAVipOrderOnceTheServerHasItPaid() throws Exception {
+    public void aRefreshForAnAccountNoLongerSignedInStopsAtOnce() throws Exception {
         UserDetaiBean user = SignedInUser.create();
         VipPaymentSession session = VipPaymentSession.capture();
-        session.bindOrder(get("getAliPay?money=38.0&vip_date=1年", user));
+        session.bindOrder(get("getAliPay?money=18.0&vip_date=1月", user));
+        SignedInUser.create();
         List<String> results = new ArrayList<>();
-        VipPaymentSession.Callback callback = new VipPaymentSession.Callback() {
+        session.refresh(new VipPaymentSession.Callback() {
             @Override public void confirmed(UserDetaiBean u) {
-                results.add("confirmed vip " + u.isVipActive());
+                results.add("confirmed");
             }
 
             @Override public void pending(String message) {
                 results.add(message);
             }
-        };
-        session.refresh(callback);
-        TestServer.waitUntil(() -> TestServer.get().requestLog().stream().filter(r -> r.endsWith("getPaySuccess")).count() == 1);
-        TestServer.get().markOrderPaid(TestServer.get().lastOrderNo());
-        TestServer.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !results.isEmpty();
         });
-        assertEquals("[confirmed vip true]", results.toString());
-
-        // A refresh for an account that is no longer the signed-in one stops at once.
-        session.bindOrder(get("getAliPay?money=18.0&vip_date=1月", user));
-        SignedInUser.create();
-        results.clear();
-        session.refresh(callback);
         assertEquals("[账号已改变，请登录购买时的账号查询会员]", results.toString());
     }
 

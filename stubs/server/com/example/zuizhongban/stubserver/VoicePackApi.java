@@ -10,10 +10,7 @@
 //        unknown pack or voice: HTTP 404 {"code":404,"success":false,"error":"语音包或语音不存在","msg":…}
 //        Voice = {"id":"funny-1","name":"哈哈哈","url":"http://…/api/voice-packs/funny/funny-1.wav",
 //                 "duration":500,"packName":"funny"}
-//   GET api/voice-packs/search?q=哈     -> {"query":"哈","packs":[Pack…],"voices":[Voice…]}
-//        (case-insensitive substring of pack name/title/description, voice name/id; empty q matches nothing)
 //   GET api/voice-packs/{name}/{id}.wav -> audio/wav (0.5 s tone, PCM16 mono 22050 Hz)
-//   GET api/stats                       -> {"packs":3,"voices":8,"totalDuration":4000}
 package com.example.zuizhongban.stubserver;
 
 import com.google.gson.JsonArray;
@@ -21,7 +18,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.util.Locale;
 
 import static com.example.zuizhongban.stubserver.StubServer.obj;
 
@@ -33,25 +29,14 @@ final class VoicePackApi {
         this.packs = packs;
     }
 
-    /** The JSON answer for api/health, api/stats or api/voice-packs*, or null once the audio is sent. */
+    /** The JSON answer for api/health or api/voice-packs*, or null once the audio is sent. */
     JsonElement handle(StubRequest req, String base) throws IOException {
-        String p = req.path, q = req.param("q").toLowerCase(Locale.ROOT);
-        JsonArray all = new JsonArray(), foundPacks = new JsonArray(), foundVoices = new JsonArray();
-        int voices = 0;
-        for (JsonElement e : packs) {
-            JsonObject pack = e.getAsJsonObject();
-            all.add(summary(pack, base));
-            if (matches(q, pack, "name", "title", "description")) foundPacks.add(summary(pack, base));
-            for (JsonElement v : pack.getAsJsonArray("voices")) {
-                voices++;
-                if (matches(q, v.getAsJsonObject(), "name", "id")) foundVoices.add(voice(pack, v.getAsJsonObject(), base));
-            }
-        }
+        String p = req.path;
+        JsonArray all = new JsonArray();
+        for (JsonElement e : packs) all.add(summary(e.getAsJsonObject(), base));
         switch (p) {
             case "api/health": return obj("status", "ok", "packs", packs.size(), "time", System.currentTimeMillis());
-            case "api/stats": return obj("packs", packs.size(), "voices", voices, "totalDuration", voices * VOICE_MILLIS);
             case "api/voice-packs": return all;
-            case "api/voice-packs/search": return obj("query", req.param("q"), "packs", foundPacks, "voices", foundVoices);
             default: break;
         }
         String[] parts = p.substring(Math.min(p.length(), "api/voice-packs/".length())).split("/");
@@ -83,12 +68,5 @@ final class VoicePackApi {
         String packName = pack.get("name").getAsString();
         return obj("id", v.get("id"), "name", v.get("name"), "url", base + "api/voice-packs/" + packName + "/"
                 + v.get("id").getAsString() + ".wav", "duration", VOICE_MILLIS, "packName", packName);
-    }
-
-    private static boolean matches(String q, JsonObject o, String... keys) {
-        for (String key : keys) {
-            if (!q.isEmpty() && o.has(key) && o.get(key).getAsString().toLowerCase(Locale.ROOT).contains(q)) return true;
-        }
-        return false;
     }
 }

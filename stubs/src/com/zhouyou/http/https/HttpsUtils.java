@@ -1,5 +1,5 @@
 // Stand-in for RxEasyHttp (com.zhouyou:rxeasyhttp 2.x), not served: builds an SSLSocketFactory and trust
-// manager that trust the given X.509 certificates (and present the client key of an optional BKS file).
+// manager that trust the given X.509 certificates.
 package com.zhouyou.http.https;
 
 import android.util.Log;
@@ -9,8 +9,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -26,7 +24,7 @@ public class HttpsUtils {
     }
 
     /**
-     * bksFile/password: optional client key store; certificates: the trusted roots. With no usable
+     * certificates: the trusted roots (the only caller passes no client key store). With no usable
      * certificate the platform's default trust store is used.
      */
     public static SSLParams getSslSocketFactory(InputStream bksFile, String password, InputStream... certificates) {
@@ -35,7 +33,7 @@ public class HttpsUtils {
             X509TrustManager trustManager = trustManagerFor(certificates);
             if (trustManager == null) trustManager = defaultTrustManager();
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers(bksFile, password), new TrustManager[]{trustManager}, null);
+            context.init(null, new TrustManager[]{trustManager}, null);
             params.sSLSocketFactory = context.getSocketFactory();
             params.trustManager = trustManager;
             return params;
@@ -79,19 +77,5 @@ public class HttpsUtils {
             if (manager instanceof X509TrustManager) return (X509TrustManager) manager;
         }
         throw new IllegalStateException("no X509TrustManager");
-    }
-
-    private static KeyManager[] keyManagers(InputStream bksFile, String password) {
-        if (bksFile == null || password == null) return null;
-        try {
-            KeyStore clientStore = KeyStore.getInstance("BKS");
-            clientStore.load(bksFile, password.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(clientStore, password.toCharArray());
-            return kmf.getKeyManagers();
-        } catch (Exception e) {
-            Log.w(TAG, "client key store not usable", e);
-            return null;
-        }
     }
 }

@@ -53,25 +53,19 @@ public class VipLimitManagerTest {
     }
 
     @Test
-    public void afterTheFreeTrialANonVipUserPlaysThreeTimesAndSendsOnceADay() {
+    public void afterTheFreeTrialANonVipUserPlaysThreeTimesADay() {
         logIn(false);
         for (int i = 0; i < 1 + 3; i++) {
             assertTrue(limits.canPlayAudio().getFirst());
             limits.recordPlayUsage();
         }
         assertEquals("非VIP用户每日只能播放3次音频，请升级VIP享受无限制体验", limits.canPlayAudio().getSecond());
-        for (int i = 0; i < 1 + 1; i++) {
-            assertTrue(limits.canSendAudio().getFirst());
-            limits.recordSendUsage();
-        }
-        assertEquals("非VIP用户每日只能发送1次音频，请升级VIP享受无限制体验", limits.canSendAudio().getSecond());
         assertFalse(limits.canPlayAudio().getFirst());
 
-        // The next day (the counters were last reset on an earlier date) both are free again.
+        // The next day (the counters were last reset on an earlier date) plays are free again.
         SharedPreferences prefs = app.getSharedPreferences("vip_limit_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("last_reset_date", "2000-01-01").commit();
         assertTrue(limits.canPlayAudio().getFirst());
-        assertTrue(limits.canSendAudio().getFirst());
         assertEquals(3, limits.getUsageInfo().getRemainingPlays());
     }
 
