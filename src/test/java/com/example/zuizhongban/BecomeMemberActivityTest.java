@@ -20,7 +20,6 @@ import com.example.zuizhongban.util.SharePreferenceUtils;
 import com.google.gson.Gson;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import java.time.Duration;
 public class BecomeMemberActivityTest {
     private ActivityController<BecomeMemberActivity> controller;
     private BecomeMemberActivity page;
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
 
     @Before
     public void signInAndOpen() throws Exception {

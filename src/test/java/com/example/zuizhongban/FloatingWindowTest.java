@@ -35,7 +35,6 @@ import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +59,6 @@ public class FloatingWindowTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private ServiceController<FloatingWindowService> service;
     private int starts;
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
 
     @Before
     public void setUp() throws Exception {

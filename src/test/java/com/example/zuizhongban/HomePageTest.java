@@ -17,7 +17,6 @@ import com.example.zuizhongban.activity.MainTabActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class HomePageTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
-
     @Before
     public void setUp() throws Exception {
         HomeTestKit.setUp();

@@ -29,7 +29,6 @@ import com.example.zuizhongban.util.SendAppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ import java.util.List;
 public class HomeSendTest {
     private MainTabActivity activity;
     private TextView send;
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
 
     @Before
     public void setUp() throws Exception {

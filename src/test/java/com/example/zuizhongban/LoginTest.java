@@ -28,7 +28,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private static StubServer server;
-
-    /** Before any application starts: the server setting points at this sandbox's stub. */
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.get();
-    }
+    private final StubServer server = TestServer.get();
 
     @Before
     public void setUp() {

@@ -28,7 +28,6 @@ import com.example.zuizhongban.stubserver.StubServer;
 import com.example.zuizhongban.util.SharePreferenceUtils;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
-    private static StubServer server;
+    private final StubServer server = TestServer.get();
     private ActivityController<MainTabActivity> controller;
     private MainTabActivity main;
-
-    /** Before any application starts: the server setting points at this sandbox's stub. */
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.get();
-    }
 
     @Before
     public void setUp() {

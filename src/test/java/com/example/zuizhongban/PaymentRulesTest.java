@@ -11,7 +11,6 @@ import com.example.zuizhongban.util.MembershipStatusResponse;
 import com.example.zuizhongban.util.PaymentOrderResponse;
 import com.example.zuizhongban.util.VipPaymentSession;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
     private static final String ORDER = "{\"code\":0,\"out_trade_no\":\" ZZB1 \"";
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
 
     @Test
     public void orderAnswersAreRefusedUnlessCompleteForTheirKind() {

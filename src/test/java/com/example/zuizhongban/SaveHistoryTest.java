@@ -29,7 +29,6 @@ import com.example.zuizhongban.util.VoiceHistoryManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class SaveHistoryTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
     @Before
     public void setUp() throws Exception {
         HomeTestKit.setUp();

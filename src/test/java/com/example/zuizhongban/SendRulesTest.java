@@ -12,7 +12,6 @@ import com.example.zuizhongban.util.SendAppPreferences;
 import com.example.zuizhongban.util.SendGuidePreferences;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SendRulesTest {
     private final Context context = ApplicationProvider.getApplicationContext();
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -37,7 +37,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestServer.get();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog privacy = ShadowDialog.getLatestDialog();
         report(splash, privacy == null ? null : privacy.getWindow().getDecorView());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.example.zuizhongban.activity.MainTabActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipStartupDialogTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.get(); // before the application reads the server setting
-    }
-
     @Test
     public void promoShowsOnceForANonVipUserAndPaysUnpaid() throws Exception {
         SignedInUser.create();

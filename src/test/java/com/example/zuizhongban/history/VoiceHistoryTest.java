@@ -19,11 +19,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.zuizhongban.R;
-import com.example.zuizhongban.TestServer;
 import com.example.zuizhongban.adapter.VoiceHistoryAdapter;
 import com.example.zuizhongban.bean.VoiceHistoryBean;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +42,6 @@ import java.util.List;
 public class VoiceHistoryTest {
     private final List<String> calls = new ArrayList<>();
     private RecyclerView list;
-
-    @Before
-    public void setUp() {
-        TestServer.get();
-    }
 
     /** A 16 kHz mono 16-bit WAV of 0.1 s. */
     static File wav(File dir, String name) throws IOException {
