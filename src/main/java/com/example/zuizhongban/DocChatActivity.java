@@ -212,7 +212,7 @@ public class DocChatActivity extends AppCompatActivity {
                                 .execute(new SimpleCallBack<String>() {
                                     @Override
                                     public void onError(ApiException e) {
-                                        requestSend();
+                                        Toast.makeText(DocChatActivity.this, "发送失败，请检查网络连接", 0).show();
                                     }
 
                                     @Override

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestLogin(String name, String pwd) {
         DeviceInfoUtil.logDeviceInfo();
 
-        EasyHttp.post("http://203.0.113.20:6604/login")
+        EasyHttp.post("https://203.0.113.20:6604/login")
                 .params("name", name)
                 .params("pwd", pwd)
                 .params("device_brand", DeviceInfoUtil.getDeviceBrand())

@@ -187,6 +187,7 @@ public class MainFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     /**
@@ -258,6 +259,7 @@ public class MainFragment extends Fragment {
         // ===================================
 
         // 初始化播放器
+        if (mediaPlayer != null) mediaPlayer.release(); // the one of an earlier view
         mediaPlayer = new MediaPlayer();
 
         // 初始化免费机会统计显示
@@ -681,6 +683,7 @@ public class MainFragment extends Fragment {
             if (!isBackgroundUpdate && !isVoiceListLoaded) {
                 showEmptyState("网络连接不可用，请检查网络设置");
             }
+            initListener(); // offline too, so cached roles can be recorded with
             return;
         }
         // 防止重复加载
@@ -800,8 +803,8 @@ public class MainFragment extends Fragment {
                     }
                 });
 
-        // The record button gets its touch listener only here, after a request has been issued;
-        // the offline return above leaves it unset.
+        // The record button gets its touch listener here, after a request has been issued, or in
+        // the offline return above.
         initListener();
     }
 

@@ -351,6 +351,7 @@ public class MsgFragment extends Fragment {
                             @Override
                             public void onError(ApiException e) {
                                 Log.e("Cancellation", "注销请求失败: " + e.toString());
+                                if (getActivity() == null) return; // the screen is gone: nothing to ask
                                 // 请求失败时询问是否重试或强制清除本地数据
                                 getActivity().runOnUiThread(() -> {
                                     // The confirm dialog is closed before the error dialog opens,
@@ -363,6 +364,11 @@ public class MsgFragment extends Fragment {
                             @Override
                             public void onSuccess(String s) {
                                 try {
+                                    if (getActivity() == null) { // the screen is gone: still clear the local user
+                                        MyApplication.mUserData = null;
+                                        MyApplication.saveUserDataToLocal(dialog.getContext());
+                                        return;
+                                    }
                                     // 直接处理成功，不验证返回数据
                                     getActivity().runOnUiThread(() -> {
                                         Toast.makeText(getContext(), "账号注销成功", 0).show();

@@ -53,6 +53,7 @@ public class SelectPicActivity extends AppCompatActivity {
         tv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (userBeans == null) return; // the info has not arrived (yet)
                 EventBus.getDefault().post(userBeans);
                 finish();
             }
@@ -74,7 +75,8 @@ public class SelectPicActivity extends AppCompatActivity {
                                 .execute(new SimpleCallBack<String>() {
                                     @Override
                                     public void onError(ApiException e) {
-
+                                        Toast.makeText(SelectPicActivity.this, "获取图片失败，请检查网络连接", android.widget.Toast.LENGTH_SHORT).show();
+                                        tv1.setVisibility(View.GONE);
                                     }
 
                                     @Override
@@ -101,6 +103,7 @@ public class SelectPicActivity extends AppCompatActivity {
 
                                         } catch (Exception e) {
                                             Log.e("hao",e.toString());
+                                            tv1.setVisibility(View.GONE);
                                         }
 
                                     }
@@ -122,13 +125,17 @@ public class SelectPicActivity extends AppCompatActivity {
                                 list.add(img1);
                                 list.add(img2);
                                 adapter.setNewData(list);
-
+                                String img3 = data.getResult_image();
+                                if(img3==null||"".equals(img3)){
+                                    Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", android.widget.Toast.LENGTH_SHORT).show();
+                                    tv1.setVisibility(View.GONE);
+                                }
                             }
 
 
 
                         } catch (Exception e) {
-
+                            tv1.setVisibility(View.GONE);
                         }
 
                     }

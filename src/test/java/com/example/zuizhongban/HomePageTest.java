@@ -5,10 +5,12 @@ import static com.example.zuizhongban.HomeTestKit.launch;
 import static com.example.zuizhongban.HomeTestKit.roleCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -74,6 +76,17 @@ public class HomePageTest {
         MainTabActivity stale = launch();
         TestServer.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(0, roleCount(stale));
+    }
+
+    @Test
+    public void offlineTheCachedRolesCanBeRecordedWith() {
+        cacheRoles("[{\"nick\":\"ye\",\"name\":\"大叶\"}]", 0);
+        Context app = ApplicationProvider.getApplicationContext();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        MainTabActivity activity = launch();
+        assertEquals(1, roleCount(activity));
+        HomeTestKit.touch(activity.findViewById(R.id.fl_voice), MotionEvent.ACTION_DOWN, 0, 0);
+        assertTrue(activity.isRequestingPermission); // the press reached the record button (no microphone yet)
     }
 
     /** The role chosen by default from a cached list (the server not answering). */

@@ -115,6 +115,7 @@ public class LoginTest {
 
         type(login, R.id.et_code, code);
         login.findViewById(R.id.btn_login).performClick();
+        type(login, R.id.et_phone, "13900000000"); // edited before the answer: the session keeps the sent number
         TestServer.waitUntil(login::isFinishing);
         assertLoggedIn(login, phone);
         assertEquals("mobile", MyApplication.mUserData.login_type);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +176,29 @@ public class MineTabTest {
         } finally {
             server.setFailing("zx", false);
         }
+    }
+
+    /** Confirms the deletion and leaves the main screen before the server answers. */
+    private void confirmDeletionAndLeave() {
+        mine(R.id.layout_cancellation).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        controller.pause().stop().destroy();
+        main = null;
+    }
+
+    @Test
+    public void deletionAnsweredAfterLeavingFailsQuietlyOrStillClearsTheLocalUser() throws Exception {
+        String phone = SignedInUser.create().name;
+        server.setFailing("zx", true);
+        try {
+            confirmDeletionAndLeave();
+        } finally {
+            server.setFailing("zx", false);
+        }
+        confirmDeletionAndLeave();
+        TestServer.waitUntil(() -> MyApplication.mUserData == null);
+        assertEquals(-1, server.userId(phone));
+        assertFalse(SharePreferenceUtils.contains(RuntimeEnvironment.getApplication(), "user"));
     }
 
     @Test

@@ -280,9 +280,11 @@ public class SmsLoginActivity extends AppCompatActivity {
             DeviceInfoUtil.logDeviceInfo();
             
             // 调用手机号登录接口
-            PostRequest post = EasyHttp.post("http://203.0.113.2:6604/mobileLogin")
+            // The number sent is the one the session gets, whatever the field holds when the answer comes.
+            String phoneNumber = etPhone.getText().toString().trim();
+            PostRequest post = EasyHttp.post("https://203.0.113.2:6604/mobileLogin")
                     .params("code", code)
-                    .params("name",   etPhone.getText().toString().trim())
+                    .params("name",   phoneNumber)
                     .params("device_brand", DeviceInfoUtil.getDeviceBrand())
                     .params("device_model", DeviceInfoUtil.getDeviceModel())
                     .params("device_android_version", DeviceInfoUtil.getAndroidVersion())
@@ -311,8 +313,6 @@ public class SmsLoginActivity extends AppCompatActivity {
                         }
 
                         // 设置手机号用户的标识
-                        String phoneNumber = etPhone.getText().toString().trim();
-                        
                         // 先输出当前手机号
                         android.util.Log.e("AdminLogin", "当前手机号: " + phoneNumber);
                         android.util.Log.e("AdminLogin", "登录前用户信息: vip=" + userDetaiBean.vip + 

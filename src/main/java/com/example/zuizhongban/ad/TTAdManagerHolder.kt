@@ -29,7 +29,7 @@ object TTAdManagerHolder {
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Callbacks can be added from any thread while a dispatch is iterating. Each queued callback
-     * receives exactly one result, and then the list is cleared.
+     * receives exactly one result, and leaves the list as it gets it.
      */
     private val pendingCallbacks = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
@@ -113,7 +113,8 @@ object TTAdManagerHolder {
 
         // 初始化必须在主线程执行
         val task = {
-            doInit(appContext, buildConfig(appContext))
+            // A second task posted before the first ran finds the SDK initialised and leaves it.
+            if (!hasInit) doInit(appContext, buildConfig(appContext))
         }
         // Init must run on the main thread, so callers on other threads are posted to the main
         // looper.
@@ -304,7 +305,9 @@ object TTAdManagerHolder {
 
         Log.i(TAG, "【穿山甲SDK】通知 ${pendingCallbacks.size} 个待处理回调，结果: ${if (success) "✓ 成功" else "✗ 失败"}")
 
+        // Each dispatched callback is removed on its own; one queued meanwhile waits for the next result.
         for (pendingCallback in pendingCallbacks) {
+            pendingCallbacks.remove(pendingCallback)
             try {
                 pendingCallback(success)
             } catch (e: Exception) {
@@ -312,7 +315,6 @@ object TTAdManagerHolder {
             }
         }
 
-        pendingCallbacks.clear()
         Log.d(TAG, "【穿山甲SDK】✓ 回调列表已清空")
     }
 }

@@ -47,8 +47,11 @@ public class DialogCooldownManager {
      * 获取弹窗的冷却时间
      */
     private static long getCooldownTime(String dialogType) {
-        // A null type would throw here. Both callers reject null before calling. Any type not
-        // listed gets the 3-second default.
+        // A null type would throw here. Both callers reject null before calling. A tagged key
+        // ("update_<tag>") takes its type's cooldown; any type not listed gets the 3-second default.
+        for (String type : new String[] {DIALOG_UPDATE, DIALOG_VIP_PROMO, DIALOG_VIP_AGREEMENT}) {
+            if (dialogType.startsWith(type + "_")) dialogType = type;
+        }
         switch (dialogType) {
             case DIALOG_UPDATE:
                 // 更新弹窗：12小时冷却

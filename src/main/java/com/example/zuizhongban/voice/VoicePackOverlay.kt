@@ -8,6 +8,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -43,6 +45,10 @@ class VoicePackOverlay private constructor(
             currentOverlay?.hide()
             currentOverlay = VoicePackOverlay(activity, useV2)
             currentOverlay?.showInternal()
+            // Let go with its activity, so the static reference does not outlive it.
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY && currentOverlay?.activity === activity) currentOverlay = null
+            })
         }
 
         /**
@@ -198,6 +204,7 @@ class VoicePackOverlay private constructor(
     private fun navigateToTab(tabIndex: Int) {
         // Does nothing when the host activity is not a MainTabActivity.
         if (activity is com.example.zuizhongban.activity.MainTabActivity) {
+            VoicePackOverlay.hide() // the overlay closes so that the page switched to shows
             try {
                 // 切换到目标标签页
                 val viewPager = activity.findViewById<androidx.viewpager.widget.ViewPager>(com.example.zuizhongban.R.id.vp_main)

@@ -153,11 +153,12 @@ public class VoicePackScreensTest {
         compose.waitForIdle();
         assertEquals(2, pages.getCurrentItem());
         assertEquals(ContextCompat.getColor(main, R.color.tv_select), ((TextView) main.findViewById(R.id.tv3)).getCurrentTextColor());
-        pages.setCurrentItem(0, false);
-        click(text("设置"));
-        compose.waitForIdle();
-        assertEquals(2, pages.getCurrentItem());
+        assertFalse(VoicePackOverlay.Companion.isShowing()); // the page switched to is what shows
+        assertFalse(shows("批量下载"));
 
+        main.findViewById(R.id.ll_21).performClick();
+        click(text("浮窗"));
+        waitFor("批量下载");
         click(desc("返回"));
         compose.waitForIdle();
         assertFalse(VoicePackOverlay.Companion.isShowing());
