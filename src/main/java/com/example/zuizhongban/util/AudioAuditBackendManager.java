@@ -19,7 +19,7 @@ public class AudioAuditBackendManager {
 
     private static final String TAG = "🔗AudioAuditBackend";
 
-    // 🔧 禁用音频审核后台通信
+    // 禁用音频审核后台通信
     private static final boolean ENABLE_BACKEND_COMMUNICATION = false;
 
     private static final String BASE_URL = "http://203.0.113.10:3001/";

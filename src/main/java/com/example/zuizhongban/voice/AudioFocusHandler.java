@@ -93,7 +93,7 @@ public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListene
      * 不会影响主实例
      */
     public static AudioFocusHandler createTemporaryInstance(Context context) {
-        // 🔧 在创建临时实例前，先清理所有现有的临时实例
+        // 在创建临时实例前，先清理所有现有的临时实例
         clearAllTemporaryInstances();
         
         // By here every earlier temporary instance has lost its file and focus and left the set.

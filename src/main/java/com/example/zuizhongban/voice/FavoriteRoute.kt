@@ -18,7 +18,7 @@ class FavoriteRoute(
     private val onBackClick: () -> Unit
 ) {
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         val context = LocalContext.current
         val favoriteManager = remember { FavoriteManager.getInstance(context) }
         val favoriteVM: FavoriteViewModel = viewModel(

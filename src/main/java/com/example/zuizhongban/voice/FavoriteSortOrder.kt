@@ -10,6 +10,6 @@ enum class FavoriteSortOrder(val label: String) {
 }
 
 @Composable
-fun SortOrderText(content: FavoriteSortOrder) {
-    Text(content.label)
+fun SortOrderText(order: FavoriteSortOrder) {
+    Text(order.label)
 }

@@ -25,7 +25,7 @@ internal class SortOrderMenuContent(
             DropdownMenuItem(
                 text = {
                     SortOrderText(
-                        content = order
+                        order = order
                     )
                 },
                 onClick = {

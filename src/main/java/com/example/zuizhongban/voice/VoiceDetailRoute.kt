@@ -19,12 +19,12 @@ internal fun VoiceDetailRoute(
     val packName = backStackEntry.arguments?.getString("packName") ?: ""
     val context  = LocalContext.current
     val repo     = remember { VoicePackRepository(context) }
-    val mgr      = remember { FavoriteManager.getInstance(context) }
+    val favoriteManager = remember { FavoriteManager.getInstance(context) }
     // Each navigation to the detail page is a new back-stack entry, so it gets a new ViewModel.
     // packName goes to the screen, not to the ViewModel.
     val detailViewModel: VoiceDetailViewModel = viewModel(factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = VoiceDetailViewModel(repo, mgr) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = VoiceDetailViewModel(repo, favoriteManager) as T
     })
 
     // Popping returns to the list entry and its retained ViewModel.

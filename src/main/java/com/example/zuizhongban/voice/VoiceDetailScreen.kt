@@ -104,7 +104,7 @@ private fun VoiceDetailContent(
             }
             error != null || pack == null -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text("加载失败：${error ?: ""}", color = MaterialTheme.colorScheme.error)
-                Button(onClick = vm::retry, content = VoiceDetailScreenSingletons.lambda8)
+                Button(onClick = vm::retry, content = VoiceDetailScreenSlots.retryLabel)
             }
             grid -> LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize()) {
                 item(span = { GridItemSpan(maxLineSpan) }) { PackHeader(pack) }
@@ -127,7 +127,7 @@ private fun VoiceDetailContent(
                         trailingContent = { actions(voice) }
                     )
                 }
-                item(content = VoiceDetailScreenSingletons.lambda7)
+                item(content = VoiceDetailScreenSlots.listEndSpacer)
             }
         }
     }

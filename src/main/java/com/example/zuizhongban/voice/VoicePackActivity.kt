@@ -120,6 +120,6 @@ class VoicePackActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ThemeSystemBars.apply(this)
         ImmersionBar.with(this).init()
-        setContent(content = VoicePackActivitySingletons.lambda3)
+        setContent(content = VoicePackActivityContent.themedAppSurface)
     }
 }

@@ -13,17 +13,17 @@ import androidx.navigation.NavHostController
 /** 列表页路由 */
 @Composable
 internal fun VoicePackListRoute(
-    scope: AnimatedContentScope, it: NavBackStackEntry, navController: NavHostController
+    scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, navController: NavHostController
 ) {
     val context        = LocalContext.current
     val repo           = remember { VoicePackRepository(context) }
     // Inside a NavHost destination this ViewModel belongs to the list entry, so it survives a trip
     // to the detail page and back. The factory runs only when none exists yet.
-    val saveViewModel: VoicePackViewModel = viewModel(factory = object : ViewModelProvider.Factory {
+    val listViewModel: VoicePackViewModel = viewModel(factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = VoicePackViewModel(repo) as T
     })
 
     // packName is inserted as a single path segment for the {packName} pattern.
-    VoicePackListScreen({ packName -> navController.navigate("voice_pack_detail/$packName") }, saveViewModel)
+    VoicePackListScreen({ packName -> navController.navigate("voice_pack_detail/$packName") }, listViewModel)
 }

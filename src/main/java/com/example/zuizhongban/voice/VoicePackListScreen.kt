@@ -72,12 +72,12 @@ fun VoicePackListScreen(
             TopAppBar(
                 title = { Text("语音包") },
                 navigationIcon = {
-                    if (showBackButton) IconButton(onClick = onBackClick) { VoicePackTitleLambda2.invoke() }
+                    if (showBackButton) IconButton(onClick = onBackClick) { VoicePackListBackIcon.invoke() }
                 },
                 actions = {
-                    if (onNavigateToFavorites != null) IconButton(onClick = onNavigateToFavorites) { VoicePackTitleLambda3.invoke() }
-                    IconButton(onClick = viewModel::checkHealth) { VoicePackTitleLambda4.invoke() }
-                    IconButton(onClick = viewModel::refresh) { VoicePackTitleLambda5.invoke() }
+                    if (onNavigateToFavorites != null) IconButton(onClick = onNavigateToFavorites) { VoicePackListFavoritesIcon.invoke() }
+                    IconButton(onClick = viewModel::checkHealth) { VoicePackListHealthCheckIcon.invoke() }
+                    IconButton(onClick = viewModel::refresh) { VoicePackListRefreshIcon.invoke() }
                 }
             )
         },
@@ -91,7 +91,7 @@ fun VoicePackListScreen(
                     if (!showBackButton && activity is FragmentActivity) Button(
                         onClick = { VoicePackOverlay.show(activity) },
                         modifier = Modifier.weight(1f),
-                        content = VoicePackListScreenSingletons.lambda3
+                        content = VoicePackListButtonLabels.overlayLabel
                     )
                     Button(
                         onClick = {
@@ -102,7 +102,7 @@ fun VoicePackListScreen(
                         },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                        content = VoicePackListScreenSingletons.lambda4
+                        content = VoicePackListButtonLabels.recordLabel
                     )
                 }
             }
@@ -118,11 +118,11 @@ fun VoicePackListScreen(
                 }
                 error != null -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                     Text("加载失败：$error", color = MaterialTheme.colorScheme.error)
-                    Button(onClick = viewModel::refresh, content = VoicePackListScreenSingletons.lambda1)
+                    Button(onClick = viewModel::refresh, content = VoicePackListButtonLabels.errorRetryLabel)
                 }
                 state.packs.isEmpty() -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                     Text("暂无语音包", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Button(onClick = viewModel::refresh, content = VoicePackListScreenSingletons.lambda2)
+                    Button(onClick = viewModel::refresh, content = VoicePackListButtonLabels.emptyRetryLabel)
                 }
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(state.packs, key = { it.name }) { pack ->
@@ -140,15 +140,15 @@ fun VoicePackListScreen(
     }
     if (askPermission) AlertDialog(
         onDismissRequest = { askPermission = false },
-        title = { VoicePackListScreenLambda7.invoke() },
-        text = { VoicePackListScreenLambda8.invoke() },
+        title = { VoicePackPermissionDialogTitle.invoke() },
+        text = { VoicePackPermissionDialogText.invoke() },
         confirmButton = {
             TextButton(onClick = {
                 askPermission = false
                 activity?.let { ActivityCompat.requestPermissions(it, VOICE_PACK_PERMISSIONS, REQUEST_VOICE_PACK_PERMISSIONS) }
-            }, content = VoicePackListScreenSingletons.lambda5)
+            }, content = VoicePackListButtonLabels.agreeLabel)
         },
-        dismissButton = { TextButton(onClick = { askPermission = false }, content = VoicePackListScreenSingletons.lambda6) }
+        dismissButton = { TextButton(onClick = { askPermission = false }, content = VoicePackListButtonLabels.cancelLabel) }
     )
 }
 

@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // 健康检查
-internal object VoicePackTitleLambda4 {
+internal object VoicePackListHealthCheckIcon {
     @Composable
     fun invoke() { 
                     // onSurfaceVariant gives this icon a more muted tone than the tertiary and

@@ -1,7 +1,7 @@
 /*
  * Supplies reusable text labels for row-scoped slots on the voice pack list screen. Each one is a
  * single Text whose color comes from the current MaterialTheme color scheme. All labels use medium
- * weight. Only lambda3 and lambda4 fix the size at 14 sp; the others take their size from the
+ * weight. Only overlayLabel and recordLabel fix the size at 14 sp; the others take their size from the
  * surrounding text style.
  */
 package com.example.zuizhongban.voice
@@ -13,13 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object VoicePackListScreenSingletons {
+internal object VoicePackListButtonLabels {
   /**
-   * lambda1 and lambda2 draw the same 重试 (retry) label as separate values, so editing one leaves
+   * errorRetryLabel and emptyRetryLabel draw the same 重试 (retry) label as separate values, so editing one leaves
    * the other unchanged.
    */
   @field:JvmField
-  val lambda1: @Composable RowScope.() -> Unit = {
+  val errorRetryLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "重试",
     color = MaterialTheme.colorScheme.onPrimary,
@@ -28,7 +28,7 @@ internal object VoicePackListScreenSingletons {
   }
 
   @field:JvmField
-  val lambda2: @Composable RowScope.() -> Unit = {
+  val emptyRetryLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "重试",
     color = MaterialTheme.colorScheme.onPrimary,
@@ -40,7 +40,7 @@ internal object VoicePackListScreenSingletons {
    * 浮窗 (floating window) in onPrimary, readable on a primary-colored container.
    */
   @field:JvmField
-  val lambda3: @Composable RowScope.() -> Unit = {
+  val overlayLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "浮窗",
     color = MaterialTheme.colorScheme.onPrimary,
@@ -53,7 +53,7 @@ internal object VoicePackListScreenSingletons {
    * 录音 (record) uses onError, so it reads correctly only over an error-colored background.
    */
   @field:JvmField
-  val lambda4: @Composable RowScope.() -> Unit = {
+  val recordLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "录音",
     color = MaterialTheme.colorScheme.onError,
@@ -66,7 +66,7 @@ internal object VoicePackListScreenSingletons {
    * 同意 (agree) in primary sits on a surface rather than on a filled primary background.
    */
   @field:JvmField
-  val lambda5: @Composable RowScope.() -> Unit = {
+  val agreeLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "同意",
     color = MaterialTheme.colorScheme.primary,
@@ -79,7 +79,7 @@ internal object VoicePackListScreenSingletons {
    * primary-colored 同意 label.
    */
   @field:JvmField
-  val lambda6: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "取消",
     color = MaterialTheme.colorScheme.onSurfaceVariant,

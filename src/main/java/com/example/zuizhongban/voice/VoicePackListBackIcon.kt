@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // 返回
-internal object VoicePackTitleLambda2 {
+internal object VoicePackListBackIcon {
     @Composable
     fun invoke() { 
                     // Icons.Default is the filled icon set, so the filled.ArrowBack import

@@ -14,13 +14,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object VoiceDetailScreenSingletons {
+internal object VoiceDetailScreenSlots {
   /**
    * Because it runs in LazyItemScope, it is meant to be passed as an item of a lazy list, not
    * placed in an ordinary layout.
    */
   @field:JvmField
-  val lambda7: @Composable LazyItemScope.() -> Unit = {
+  val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(100.dp))
   }
 
@@ -28,7 +28,7 @@ internal object VoiceDetailScreenSingletons {
    * Shows 重试 (retry) in onPrimary, which contrasts only with a primary-colored container.
    */
   @field:JvmField
-  val lambda8: @Composable RowScope.() -> Unit = {
+  val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
     text = "重试",
     color = MaterialTheme.colorScheme.onPrimary

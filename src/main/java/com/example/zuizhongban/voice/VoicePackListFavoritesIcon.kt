@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // 我的喜欢
-internal object VoicePackTitleLambda3 {
+internal object VoicePackListFavoritesIcon {
     @Composable
     fun invoke() { 
                     // The tertiary tint sets this icon apart from the onSurface back arrow and the

@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // 刷新
-internal object VoicePackTitleLambda5 {
+internal object VoicePackListRefreshIcon {
     @Composable
     fun invoke() { 
                     // The primary tint makes refresh the most prominent title icon, and the colour

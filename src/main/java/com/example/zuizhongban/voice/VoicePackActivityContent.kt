@@ -1,6 +1,6 @@
 /*
- * Builds the root screen as nested composable values: lambda3 applies VoicePackTheme around
- * lambda2, which fills the screen with a background-colored Surface holding lambda1, which draws
+ * Builds the root screen as nested composable values: themedAppSurface applies VoicePackTheme around
+ * appSurface, which fills the screen with a background-colored Surface holding voicePackApp, which draws
  * VoicePackApp.
  */
 package com.example.zuizhongban.voice
@@ -11,27 +11,27 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object VoicePackActivitySingletons {
+internal object VoicePackActivityContent {
   @field:JvmField
-  internal val lambda1: @Composable () -> Unit = {
+  internal val voicePackApp: @Composable () -> Unit = {
     VoicePackApp()
   }
 
   /**
    * The background color comes from whichever MaterialTheme encloses this call, which is
-   * VoicePackTheme when it is reached through lambda3.
+   * VoicePackTheme when it is reached through themedAppSurface.
    */
   @field:JvmField
-  internal val lambda2: @Composable () -> Unit = {
+  internal val appSurface: @Composable () -> Unit = {
     Surface(
     modifier = Modifier.fillMaxSize(),
     color = MaterialTheme.colorScheme.background,
-    content = lambda1
+    content = voicePackApp
     )
   }
 
   @field:JvmField
-  internal val lambda3: @Composable () -> Unit = {
-    VoicePackTheme(lambda2)
+  internal val themedAppSurface: @Composable () -> Unit = {
+    VoicePackTheme(appSurface)
   }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // 您现在使用语音包，需要申请录音、内部存储等权限，请点击同意授予权限。
-internal object VoicePackListScreenLambda8 {
+internal object VoicePackPermissionDialogText {
     @Composable
     fun invoke() { 
                 // A 20sp lineHeight gives the 14sp text room when the long sentence wraps onto

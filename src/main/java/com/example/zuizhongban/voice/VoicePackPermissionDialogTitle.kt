@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // 权限申请
-internal object VoicePackListScreenLambda7 {
+internal object VoicePackPermissionDialogTitle {
     @Composable
     fun invoke() { 
                 // Bold 18sp onSurface text sets the heading apart from the smaller 14sp body text
