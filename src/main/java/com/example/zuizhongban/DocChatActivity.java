@@ -79,7 +79,7 @@ public class DocChatActivity extends AppCompatActivity {
                 //获取输入框内容
                 String con = bar_edit_text.getText().toString().trim();
                 if (con == null || con.equals("")) {
-                    Toast.makeText(DocChatActivity.this, "发送消息不能为空", 0).show();
+                    Toast.makeText(DocChatActivity.this, "发送消息不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -212,7 +212,7 @@ public class DocChatActivity extends AppCompatActivity {
                                 .execute(new SimpleCallBack<String>() {
                                     @Override
                                     public void onError(ApiException e) {
-                                        Toast.makeText(DocChatActivity.this, "发送失败，请检查网络连接", 0).show();
+                                        Toast.makeText(DocChatActivity.this, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!cb.isChecked()) {
-                    Toast.makeText(MainActivity.this, "请先同意用户协议", 0).show();
+                    Toast.makeText(MainActivity.this, "请先同意用户协议", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 startWechatLogin();
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!cb.isChecked()) {
-                    Toast.makeText(MainActivity.this, "请先同意用户协议", 0).show();
+                    Toast.makeText(MainActivity.this, "请先同意用户协议", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                 Window window = dialog.getWindow();
                 window.setContentView(childView);
                 window.setGravity(Gravity.CENTER);
-                window.setLayout(-1, -2);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setWindowAnimations(R.style.dialogAnim);
                 dialog.setCanceledOnTouchOutside(false);
 
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 Window window = dialog.getWindow();
                 window.setContentView(childView);
                 window.setGravity(Gravity.CENTER);
-                window.setLayout(-1, -2);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setWindowAnimations(R.style.dialogAnim);
                 dialog.setCanceledOnTouchOutside(false);
 
@@ -176,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startWechatLogin() {
         if (!wxApi.isWXAppInstalled()) {
-            Toast.makeText(this, "您还未安装微信客户端", 0).show();
+            Toast.makeText(this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("WechatLogin", "微信授权请求发送成功");
         } else {
             Log.e("WechatLogin", "微信授权请求发送失败");
-            Toast.makeText(this, "微信授权请求发送失败", 0).show();
+            Toast.makeText(this, "微信授权请求发送失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -209,20 +210,20 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onError(ApiException e) {
                         Log.e("MainActivity", "登录失败: " + e.getMessage());
-                        Toast.makeText(MainActivity.this, "登录失败，请检查网络连接", 0).show();
+                        Toast.makeText(MainActivity.this, "登录失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(String s) {
                         try {
                             if (StringUtil.isEmpty(s)) {
-                                Toast.makeText(MainActivity.this, "登录失败", 0).show();
+                                Toast.makeText(MainActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             UserDetaiBean userBean = new Gson().fromJson(s, UserDetaiBean.class);
                             if (userBean == null || userBean.id <= 0 || !MyApplication.isSessionCurrent(userBean.authon, userBean.id)) {
                                 Log.e("LoginType", "[登录方式] 账号密码登录失败: userBean解析为null");
-                                Toast.makeText(MainActivity.this, "登录失败", 0).show();
+                                Toast.makeText(MainActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.d("LoginType", "[登录方式] 解析后的用户数据: id=" + userBean.id + ", name=" + userBean.name);
 
@@ -239,12 +240,12 @@ public class MainActivity extends AppCompatActivity {
                                 Intent intent = new Intent(MainActivity.this, MainTabActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(intent);
-                                Toast.makeText(MainActivity.this, "登录成功", 0).show();
+                                Toast.makeText(MainActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         } catch (Exception e) {
                             Log.e("http", e.toString());
-                            Toast.makeText(MainActivity.this, "登录失败", 0).show();
+                            Toast.makeText(MainActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -496,7 +496,7 @@ public class MainFragment extends Fragment {
                     ((MainTabActivity) getActivity()).showInAppDialog(dialog);
                 } else {
                     // 其他错误使用Toast显示
-                    Toast.makeText(getContext(), message, 1).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
 
                 Log.d("MainFragment", "显示空状态: " + message);
@@ -730,7 +730,7 @@ public class MainFragment extends Fragment {
                         // 后台更新模式：静默处理，不显示Toast
                         if (!isBackgroundUpdate && !isVoiceListLoaded) {
                             showEmptyState(errorMsg);
-                            Toast.makeText(getContext(), errorMsg, 0).show();
+                            Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         } else if (isBackgroundUpdate) {
                             // 后台更新失败，保持使用缓存数据，不显示打扰用户的提示
                             Log.d("MainFragment", "后台更新失败，继续使用缓存数据");
@@ -795,7 +795,7 @@ public class MainFragment extends Fragment {
                                 if (getActivity() != null && !isBackgroundUpdate) {
                                     getActivity().runOnUiThread(() -> {
                                         showEmptyState("数据解析失败，请稍后重试");
-                                        Toast.makeText(getContext(), "数据解析失败", 0).show();
+                                        Toast.makeText(getContext(), "数据解析失败", Toast.LENGTH_SHORT).show();
                                     });
                                 }
                             }
@@ -1040,17 +1040,17 @@ public class MainFragment extends Fragment {
         // saving.
         if (activity == null || !event.belongsTo(activity)) return;
         // 成功事件只处理当前录音文件
-        if (event.getType() == 3 && (activity.recordFile == null || !activity.recordFile.getAbsolutePath().equals(event.getUrl()))) return;
-        // Type 1 and 4 disable saving, type 3 enables it; any other type is only logged.
+        if (event.getType() == RecordEvent.RECORD_SUCCESS && (activity.recordFile == null || !activity.recordFile.getAbsolutePath().equals(event.getUrl()))) return;
+        // RECORD_START and RECORD_FAILED disable saving, RECORD_SUCCESS enables it; any other type is only logged.
         switch (event.getType()) {
-            case 1:
+            case RecordEvent.RECORD_START:
                 Log.d("MainFragment", "收到录音开始事件，禁用保存按钮");
                 if (btnSave != null) {
                     btnSave.setEnabled(false);
                     btnSave.setAlpha(0.5f);
                 }
                 break;
-            case 3:
+            case RecordEvent.RECORD_SUCCESS:
                 Log.d("MainFragment", "收到录音成功事件，启用保存按钮");
                 if (btnSave != null) {
                     btnSave.setEnabled(true);
@@ -1069,7 +1069,7 @@ public class MainFragment extends Fragment {
                     }
                 }
                 break;
-            case 4:
+            case RecordEvent.RECORD_FAILED:
                 Log.d("MainFragment", "收到录音失败事件，禁用保存按钮");
                 if (btnSave != null) {
                     btnSave.setEnabled(false);
@@ -1109,7 +1109,7 @@ public class MainFragment extends Fragment {
                         // 检查悬浮窗是否已存在，避免重复创建
                         if (mainTabActivity.isFloatingWindowShowing()) {
                             Log.d("FloatingWindow", "悬浮窗已存在，不重复创建");
-                            Toast.makeText(getContext(), "悬浮窗已经显示", 0).show();
+                            Toast.makeText(getContext(), "悬浮窗已经显示", Toast.LENGTH_SHORT).show();
                         } else {
                             // 悬浮窗不存在，调用创建方法
                             Log.d("FloatingWindow", "从权限回调中调用showFloatingWindow()");
@@ -1175,7 +1175,7 @@ public class MainFragment extends Fragment {
                     Log.d("FloatingWindow-Debug", "✅ 已启动权限授权页面");
                 } catch (Exception e) {
                     Log.e("FloatingWindow-Debug", "❌ 跳转到权限页面失败", e);
-                    Toast.makeText(getContext(), "跳转到权限页面失败: " + e.getMessage(), 0).show();
+                    Toast.makeText(getContext(), "跳转到权限页面失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Log.d("FloatingWindow-Debug", "✅ 已有悬浮窗权限");
@@ -1199,7 +1199,7 @@ public class MainFragment extends Fragment {
             if (sourceFile == null || !sourceFile.exists()) {
                 Log.e("💾MainFragment", "❌ 源录音文件不存在");
                 Log.e("💾MainFragment", "   sourceFile: " + (sourceFile != null ? sourceFile.getAbsolutePath() : "null"));
-                Toast.makeText(getContext(), "录音文件不存在", 0).show();
+                Toast.makeText(getContext(), "录音文件不存在", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1233,7 +1233,7 @@ public class MainFragment extends Fragment {
                 fos.close();
 
                 Log.i("💾MainFragment", "✅ 文件保存成功到内部存储: " + targetFile.getAbsolutePath());
-                Toast.makeText(getContext(), "录音保存成功", 0).show();
+                Toast.makeText(getContext(), "录音保存成功", Toast.LENGTH_SHORT).show();
 
                 // 保存历史记录
                 VoiceHistoryManager historyManager = new VoiceHistoryManager(getContext());
@@ -1244,13 +1244,13 @@ public class MainFragment extends Fragment {
 
             } catch (IOException e) {
                 Log.e("💾MainFragment", "❌ 保存失败: " + e.getMessage());
-                Toast.makeText(getContext(), "保存失败: " + e.getMessage(), 0).show();
+                Toast.makeText(getContext(), "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception e) {
             Log.e("💾MainFragment", "💥 保存过程异常: " + e.getMessage());
             e.printStackTrace();
-            Toast.makeText(getContext(), "保存过程出现异常", 0).show();
+            Toast.makeText(getContext(), "保存过程出现异常", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1307,7 +1307,7 @@ public class MainFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
                 if (mainTabActivity != null) saveRecordingToPublicStorage(mainTabActivity);
-            } else Toast.makeText(getContext(), "需要存储权限才能保存录音文件", 0).show();
+            } else Toast.makeText(getContext(), "需要存储权限才能保存录音文件", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1357,13 +1357,13 @@ public class MainFragment extends Fragment {
         MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
         if (mainTabActivity == null) {
             Log.e("MainFragment", "Activity为null，无法保存录音");
-            Toast.makeText(getContext(), "保存失败：Activity不可用", 0).show();
+            Toast.makeText(getContext(), "保存失败：Activity不可用", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // 再次检查按钮状态，确保只有启用时才能执行保存
         if (btnSave != null && !btnSave.isEnabled()) {
-            Toast.makeText(getContext(), "请先录音后再保存", 0).show();
+            Toast.makeText(getContext(), "请先录音后再保存", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1385,7 +1385,7 @@ public class MainFragment extends Fragment {
             Log.d("MainFragment", "保存操作完成");
         } else {
             Log.w("MainFragment", "没有可保存的录音文件");
-            Toast.makeText(getContext(), "请先录音后再保存", 0).show();
+            Toast.makeText(getContext(), "请先录音后再保存", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1488,14 +1488,14 @@ public class MainFragment extends Fragment {
                             // 更新列表和UI
                             List<VoiceHistoryBean> updatedList = historyManager.getHistoryList();
                             adapter.updateData(updatedList);
-                            Toast.makeText(getContext(), "重命名成功", 0).show();
+                            Toast.makeText(getContext(), "重命名成功", Toast.LENGTH_SHORT).show();
                             Log.d("MainFragment", "重命名成功: " + item.getDisplayName());
                         } else {
-                            Toast.makeText(getContext(), "重命名失败", 0).show();
+                            Toast.makeText(getContext(), "重命名失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Log.e("MainFragment", "重命名失败", e);
-                        Toast.makeText(getContext(), "重命名失败: " + e.getMessage(), 0).show();
+                        Toast.makeText(getContext(), "重命名失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1526,7 +1526,7 @@ public class MainFragment extends Fragment {
 
         } catch (Exception e) {
             Log.e("MainFragment", "显示历史记录弹窗失败", e);
-            Toast.makeText(getContext(), "显示历史记录失败", 0).show();
+            Toast.makeText(getContext(), "显示历史记录失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1567,15 +1567,15 @@ public class MainFragment extends Fragment {
                                 List<VoiceHistoryBean> updatedList = historyManager.getHistoryList();
                                 adapter.updateData(updatedList);
                                 updateHistoryUI(updatedList, llEmpty, tvHistoryCount);
-                                Toast.makeText(getContext(), "删除成功", 0).show();
+                                Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
                                 Log.d("MainFragment", "历史记录删除完成，剩余: " + updatedList.size() + " 条");
                             } else {
                                 Log.e("MainFragment", "数据删除失败");
-                                Toast.makeText(getContext(), "删除失败", 0).show();
+                                Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             Log.e("MainFragment", "删除历史记录时发生异常: " + e.getMessage(), e);
-                            Toast.makeText(getContext(), "删除失败: " + e.getMessage(), 0).show();
+                            Toast.makeText(getContext(), "删除失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -1602,7 +1602,7 @@ public class MainFragment extends Fragment {
                         // history back.
                         adapter.updateData(new ArrayList<VoiceHistoryBean>());
                         updateHistoryUI(new ArrayList<>(), llEmpty, tvHistoryCount);
-                        Toast.makeText(getContext(), "已清空所有记录", 0).show();
+                        Toast.makeText(getContext(), "已清空所有记录", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("取消", null)
@@ -1634,7 +1634,7 @@ public class MainFragment extends Fragment {
                         // stays unchanged.
                         String newName = editText.getText().toString().trim();
                         if (newName.isEmpty()) {
-                            Toast.makeText(getContext(), "名称不能为空", 0).show();
+                            Toast.makeText(getContext(), "名称不能为空", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -1643,14 +1643,14 @@ public class MainFragment extends Fragment {
                             if (historyManager.updateHistory(item)) {
                                 List<VoiceHistoryBean> updatedList = historyManager.getHistoryList();
                                 adapter.updateData(updatedList);
-                                Toast.makeText(getContext(), "重命名成功", 0).show();
+                                Toast.makeText(getContext(), "重命名成功", Toast.LENGTH_SHORT).show();
                                 Log.d("MainFragment", "重命名成功: " + newName);
                             } else {
-                                Toast.makeText(getContext(), "重命名失败", 0).show();
+                                Toast.makeText(getContext(), "重命名失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             Log.e("MainFragment", "重命名失败", e);
-                            Toast.makeText(getContext(), "重命名失败: " + e.getMessage(), 0).show();
+                            Toast.makeText(getContext(), "重命名失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -1809,7 +1809,7 @@ public class MainFragment extends Fragment {
             // 验证文件存在性
             File audioFile = new File(item.getFilePath());
             if (!audioFile.exists()) {
-                Toast.makeText(getContext(), "音频文件不存在，无法发送", 0).show();
+                Toast.makeText(getContext(), "音频文件不存在，无法发送", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1826,14 +1826,14 @@ public class MainFragment extends Fragment {
                 // 打开微信
                 String wechatPkg = "com.tencent.mm";
                 if (mainActivity.tryOpenApp(wechatPkg, "微信")) {
-                    Toast.makeText(getContext(), "请在微信中按住说话发送语音", 1).show();
+                    Toast.makeText(getContext(), "请在微信中按住说话发送语音", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getContext(), "未安装微信，请先安装微信应用", 0).show();
+                    Toast.makeText(getContext(), "未安装微信，请先安装微信应用", Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             Log.e("MainFragment", "发送到微信失败", e);
-            Toast.makeText(getContext(), "发送失败: " + e.getMessage(), 0).show();
+            Toast.makeText(getContext(), "发送失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1848,7 +1848,7 @@ public class MainFragment extends Fragment {
             // 验证文件存在性
             File audioFile = new File(item.getFilePath());
             if (!audioFile.exists()) {
-                Toast.makeText(getContext(), "音频文件不存在，无法发送", 0).show();
+                Toast.makeText(getContext(), "音频文件不存在，无法发送", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1873,18 +1873,18 @@ public class MainFragment extends Fragment {
                 boolean opened = false;
                 for (String pkg : qqPackages) {
                     if (mainActivity.tryOpenApp(pkg, "QQ")) {
-                        Toast.makeText(getContext(), "请在QQ中按住说话发送语音", 1).show();
+                        Toast.makeText(getContext(), "请在QQ中按住说话发送语音", Toast.LENGTH_LONG).show();
                         opened = true;
                         break;
                     }
                 }
                 if (!opened) {
-                    Toast.makeText(getContext(), "未安装QQ，请先安装QQ应用", 1).show();
+                    Toast.makeText(getContext(), "未安装QQ，请先安装QQ应用", Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {
             Log.e("MainFragment", "发送到QQ失败", e);
-            Toast.makeText(getContext(), "发送失败: " + e.getMessage(), 0).show();
+            Toast.makeText(getContext(), "发送失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1942,7 +1942,7 @@ public class MainFragment extends Fragment {
     private void showLoginHintWithCooldown() {
         if (getContext() == null) return;
         if (DialogCooldownManager.checkAndMark(getContext(), "login_hint")) {
-            Toast.makeText(getContext(), "请先登录", 0).show();
+            Toast.makeText(getContext(), "请先登录", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("MainFragment", "登录提示在冷却中，跳过显示");
         }
@@ -1951,7 +1951,7 @@ public class MainFragment extends Fragment {
     private void showFloatingPermissionHintWithCooldown() {
         if (getContext() == null) return;
         if (DialogCooldownManager.checkAndMark(getContext(), "floating_permission")) {
-            Toast.makeText(getContext(), "需要授予悬浮窗权限", 0).show();
+            Toast.makeText(getContext(), "需要授予悬浮窗权限", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("MainFragment", "悬浮窗权限提示在冷却中，跳过显示");
         }

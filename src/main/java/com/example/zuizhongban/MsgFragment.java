@@ -274,7 +274,7 @@ public class MsgFragment extends Fragment {
             dialog.setCanceledOnTouchOutside(false);
             tvCancel.setOnClickListener(v1 -> dialog.dismiss());
             tvConfirm.setOnClickListener(v1 -> {
-                Toast.makeText(getContext(), "退出登录成功", 0).show();
+                Toast.makeText(getContext(), "退出登录成功", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
 
                 // These steps repeat clearUserDataAndExit; keep the two lists in sync when
@@ -322,7 +322,7 @@ public class MsgFragment extends Fragment {
                 // 检查用户数据是否存在
                 if (MyApplication.mUserData == null) {
                     Log.e("Cancellation", "用户数据为空，直接清除本地数据");
-                    Toast.makeText(getContext(), "用户数据异常，已清除本地数据", 0).show();
+                    Toast.makeText(getContext(), "用户数据异常，已清除本地数据", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     clearUserDataAndExit();
                     return;
@@ -334,14 +334,14 @@ public class MsgFragment extends Fragment {
 
                 if (phone == null || phone.isEmpty()) {
                     Log.e("Cancellation", "手机号为空，直接清除本地数据");
-                    Toast.makeText(getContext(), "手机号信息异常，已清除本地数据", 0).show();
+                    Toast.makeText(getContext(), "手机号信息异常，已清除本地数据", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     clearUserDataAndExit();
                     return;
                 }
 
                 // 显示加载提示
-                Toast.makeText(getContext(), "正在注销账号...", 0).show();
+                Toast.makeText(getContext(), "正在注销账号...", Toast.LENGTH_SHORT).show();
 
                 // No request is made when the number is null or empty; those cases return earlier.
                 EasyHttp.get("zx")
@@ -371,7 +371,7 @@ public class MsgFragment extends Fragment {
                                     }
                                     // 直接处理成功，不验证返回数据
                                     getActivity().runOnUiThread(() -> {
-                                        Toast.makeText(getContext(), "账号注销成功", 0).show();
+                                        Toast.makeText(getContext(), "账号注销成功", Toast.LENGTH_SHORT).show();
                                         dialog.dismiss();
                                         clearUserDataAndExit();
                                     });
@@ -379,7 +379,7 @@ public class MsgFragment extends Fragment {
                                     Log.e("Cancellation", "处理注销响应时出错: " + e.toString());
                                     // 出错时也清理本地数据
                                     getActivity().runOnUiThread(() -> {
-                                        Toast.makeText(getContext(), "注销处理异常，已清除本地数据", 1).show();
+                                        Toast.makeText(getContext(), "注销处理异常，已清除本地数据", Toast.LENGTH_LONG).show();
                                         dialog.dismiss();
                                         clearUserDataAndExit();
                                     });
@@ -484,7 +484,7 @@ public class MsgFragment extends Fragment {
         });
 
         tvConfirm.setOnClickListener(v1 -> {
-            Toast.makeText(getContext(), "已强制清除本地数据", 0).show();
+            Toast.makeText(getContext(), "已强制清除本地数据", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
             clearUserDataAndExit();
         });
@@ -524,7 +524,7 @@ public class MsgFragment extends Fragment {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("QQ号", qqNumber);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(getContext(), "QQ号已复制到剪贴板", 0).show();
+            Toast.makeText(getContext(), "QQ号已复制到剪贴板", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         });
 
@@ -539,7 +539,7 @@ public class MsgFragment extends Fragment {
                 startActivity(intent);
                 dialog.dismiss();
             } catch (Exception e) {
-                Toast.makeText(getContext(), "未安装QQ，请复制QQ号手动添加", 1).show();
+                Toast.makeText(getContext(), "未安装QQ，请复制QQ号手动添加", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -562,7 +562,7 @@ public class MsgFragment extends Fragment {
         boolean shouldShow = DialogCooldownManager.checkAndMark(getContext(), "login_hint");
 
         if (shouldShow) {
-            Toast.makeText(getContext(), "请先登录", 0).show();
+            Toast.makeText(getContext(), "请先登录", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("MsgFragment", "登录提示在冷却中，跳过显示");
         }

@@ -75,7 +75,7 @@ public class SelectPicActivity extends AppCompatActivity {
                                 .execute(new SimpleCallBack<String>() {
                                     @Override
                                     public void onError(ApiException e) {
-                                        Toast.makeText(SelectPicActivity.this, "获取图片失败，请检查网络连接", android.widget.Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(SelectPicActivity.this, "获取图片失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                         tv1.setVisibility(View.GONE);
                                     }
 
@@ -96,7 +96,7 @@ public class SelectPicActivity extends AppCompatActivity {
                                                 adapter.setNewData(list);
                                                 String img3 = data.getResult_image();
                                                 if(img3==null||"".equals(img3)){
-                                                    Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", android.widget.Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", Toast.LENGTH_SHORT).show();
                                                     tv1.setVisibility(View.GONE);
                                                 }
                                             }
@@ -127,7 +127,7 @@ public class SelectPicActivity extends AppCompatActivity {
                                 adapter.setNewData(list);
                                 String img3 = data.getResult_image();
                                 if(img3==null||"".equals(img3)){
-                                    Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", Toast.LENGTH_SHORT).show();
                                     tv1.setVisibility(View.GONE);
                                 }
                             }

@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
                             splashDefaultContent.setVisibility(View.GONE);
                             content.setVisibility(View.VISIBLE);
                             promotionVisible = true;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 getWindow().setStatusBarColor(0xfffff8f3);
                                 getWindow().getDecorView().setSystemUiVisibility(
                                         getWindow().getDecorView().getSystemUiVisibility()
@@ -197,7 +197,7 @@ public class SplashActivity extends BaseActivity {
         if (!PromotionLinkLauncher.open(this, promotion)) {
             openedDestination = false;
             Toast.makeText(this, R.string.splash_promotion_no_browser,
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
             startCountdown();
         }
     }

@@ -24,7 +24,7 @@ public class AccountInfoActivity extends AppCompatActivity {
         findViewById(R.id.iv_back).setOnClickListener(v -> finish());
         UserDetaiBean user = MyApplication.mUserData;
         if (user == null) {
-            Toast.makeText(this, "请先登录", 0).show();
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -176,20 +176,20 @@ public class BecomeMemberActivity extends BasePayActivity {
                         ? userData.floating_date : userData.vip_date;
                 Toast.makeText(BecomeMemberActivity.this,
                         (paymentSession.isFloating() ? "悬浮窗已开通，有效至 "
-                                : "会员已开通，有效至 ") + expiry, 1).show();
+                                : "会员已开通，有效至 ") + expiry, Toast.LENGTH_LONG).show();
                 finish();
             }
 
             @Override public void pending(String message) {
                 resetPayButton();
-                Toast.makeText(BecomeMemberActivity.this, message, 1).show();
+                Toast.makeText(BecomeMemberActivity.this, message, Toast.LENGTH_LONG).show();
             }
 
             @Override public void closed(String message) {
                 awaitingMembership = false;
                 paymentSession = null;
                 resetPayButton();
-                Toast.makeText(BecomeMemberActivity.this, message, 1).show();
+                Toast.makeText(BecomeMemberActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -292,12 +292,12 @@ public class BecomeMemberActivity extends BasePayActivity {
                                 Log.d("VipList", "成功加载" + mMemberData.size() + "个VIP套餐");
                             } else {
                                 tv_member_load_status.setText("暂无可购买的 VIP 套餐");
-                                Toast.makeText(BecomeMemberActivity.this, "VIP套餐列表为空", 0).show();
+                                Toast.makeText(BecomeMemberActivity.this, "VIP套餐列表为空", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             Log.e("http", "解析VIP列表失败: " + e.toString());
                             tv_member_load_status.setText("VIP 套餐加载失败，请返回后重试");
-                            Toast.makeText(BecomeMemberActivity.this, "解析VIP套餐数据失败", 0).show();
+                            Toast.makeText(BecomeMemberActivity.this, "解析VIP套餐数据失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -320,7 +320,7 @@ public class BecomeMemberActivity extends BasePayActivity {
                         ? VipPaymentSession.captureFloating(selectBean.plan_id, selectBean.price_fen)
                         : VipPaymentSession.capture();
             } catch (IllegalStateException e) {
-                Toast.makeText(this, e.getMessage(), 1).show();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             showPaymentProgress("正在创建订单…");
@@ -344,7 +344,7 @@ public class BecomeMemberActivity extends BasePayActivity {
                     public void onError(com.zhouyou.http.exception.ApiException e) {
                         resetPayButton();
                         Log.e("AliPay", "支付宝接口失败: " + e.getMessage());
-                        Toast.makeText(BecomeMemberActivity.this, "支付接口暂时不可用，请联系管理员", 1).show();
+                        Toast.makeText(BecomeMemberActivity.this, "支付接口暂时不可用，请联系管理员", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -366,7 +366,7 @@ public class BecomeMemberActivity extends BasePayActivity {
                     public void onError(ApiException e) {
                         resetPayButton();
                         Log.e("WxPay", "微信支付接口失败: " + e.getMessage());
-                        Toast.makeText(BecomeMemberActivity.this, "支付接口暂时不可用，请联系管理员", 1).show();
+                        Toast.makeText(BecomeMemberActivity.this, "支付接口暂时不可用，请联系管理员", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -434,7 +434,7 @@ public class BecomeMemberActivity extends BasePayActivity {
             @Override
             public void onError(ApiException e) {
                 resetPayButton();
-                Toast.makeText(BecomeMemberActivity.this, "专项订单暂不可用，请刷新套餐后重试", 1).show();
+                Toast.makeText(BecomeMemberActivity.this, "专项订单暂不可用，请刷新套餐后重试", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -541,21 +541,21 @@ public class BecomeMemberActivity extends BasePayActivity {
                         }
                         resetPayButton();
                         Toast.makeText(BecomeMemberActivity.this,
-                                "付款结果未确认，请稍后查询会员", 1).show();
+                                "付款结果未确认，请稍后查询会员", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void cancel() {
                         resetPayButton();
                         Toast.makeText(BecomeMemberActivity.this,
-                                "支付已取消", 0).show();
+                                "支付已取消", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         } catch (Exception e) {
             resetPayButton();
             Toast.makeText(this, e instanceof IllegalStateException
-                    ? e.getMessage() : "支付订单生成失败，请重试", 1).show();
+                    ? e.getMessage() : "支付订单生成失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -750,7 +750,7 @@ public class BecomeMemberActivity extends BasePayActivity {
             // resultStatus 为9000、8000或6004时向服务端查询结果
             if (TextUtils.equals(resultInfo, "9000") || TextUtils.equals(resultInfo, "8000") || TextUtils.equals(resultInfo, "6004")) {
                 // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
-                Toast.makeText(BecomeMemberActivity.this, "付款结果确认中", 0).show();
+                Toast.makeText(BecomeMemberActivity.this, "付款结果确认中", Toast.LENGTH_SHORT).show();
                 Log.d("Payment", "查询本笔付款结果");
                 requestPaySuccess();
             } else if (!"6001".equals(resultInfo)
@@ -763,7 +763,7 @@ public class BecomeMemberActivity extends BasePayActivity {
                 Toast.makeText(BecomeMemberActivity.this,
                         "6001".equals(resultInfo)
                                 ? "支付已取消" : "付款结果未确认，请稍后查询会员",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -178,7 +178,7 @@ public class MainTabActivity extends AppCompatActivity {
         IntentFilter commands = new IntentFilter(FloatingWindowService.ACTION_COMMAND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompatHelper.registerReceiver(this, floatingCommands, commands,
-                    Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
         } else {
             registerReceiver(floatingCommands, commands);
         }

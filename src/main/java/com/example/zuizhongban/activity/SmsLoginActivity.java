@@ -96,7 +96,7 @@ public class SmsLoginActivity extends AppCompatActivity {
     private void startWechatLogin() {
         // 检查微信是否安装
         if (!wxApi.isWXAppInstalled()) {
-            Toast.makeText(this, "您还未安装微信客户端", 0).show();
+            Toast.makeText(this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -110,7 +110,7 @@ public class SmsLoginActivity extends AppCompatActivity {
             android.util.Log.d("WechatLogin", "微信授权请求发送成功");
         } else {
             android.util.Log.e("WechatLogin", "微信授权请求发送失败");
-            Toast.makeText(this, "微信授权请求发送失败", 0).show();
+            Toast.makeText(this, "微信授权请求发送失败", Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -131,7 +131,7 @@ public class SmsLoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // 检查是否同意协议
                 if (!cbAgreement.isChecked()) {
-                    Toast.makeText(SmsLoginActivity.this, "请先同意用户协议", 0).show();
+                    Toast.makeText(SmsLoginActivity.this, "请先同意用户协议", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 
@@ -224,7 +224,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                 
                 String phone = etPhone.getText().toString().trim();
                 if (phone.length() != 11) {
-                    Toast.makeText(SmsLoginActivity.this, "请输入正确的手机号", 0).show();
+                    Toast.makeText(SmsLoginActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 
@@ -236,7 +236,7 @@ public class SmsLoginActivity extends AppCompatActivity {
                     @Override
                     public void onError(ApiException e) {
                         android.util.Log.e("SmsLogin", "获取验证码失败: " + e.getMessage());
-                        Toast.makeText(SmsLoginActivity.this, "获取验证码失败，请检查网络连接", 0).show();
+                        Toast.makeText(SmsLoginActivity.this, "获取验证码失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -246,14 +246,14 @@ public class SmsLoginActivity extends AppCompatActivity {
                             boolean success = json.optBoolean("success", false);
                             
                             if (success) {
-                                Toast.makeText(SmsLoginActivity.this, "验证码发送成功", 0).show();
+                                Toast.makeText(SmsLoginActivity.this, "验证码发送成功", Toast.LENGTH_SHORT).show();
                                 startCountDown();
                             } else {
-                                Toast.makeText(SmsLoginActivity.this, "验证码发送失败", 0).show();
+                                Toast.makeText(SmsLoginActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             android.util.Log.e("http", e.toString());
-                            Toast.makeText(SmsLoginActivity.this, "验证码发送失败", 0).show();
+                            Toast.makeText(SmsLoginActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -265,14 +265,14 @@ public class SmsLoginActivity extends AppCompatActivity {
             
             // 检查是否同意协议
             if (!cbAgreement.isChecked()) {
-                Toast.makeText(this, "请先同意用户协议", 0).show();
+                Toast.makeText(this, "请先同意用户协议", Toast.LENGTH_SHORT).show();
                 return;
             }
             
             String code = etCode.getText().toString().trim();
             
             if (StringUtil.isEmpty(code)) {
-                Toast.makeText(this, "请输入验证码", 0).show();
+                Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
                 return;
             }
             
@@ -295,20 +295,20 @@ public class SmsLoginActivity extends AppCompatActivity {
                 @Override
                 public void onError(ApiException e) {
                     android.util.Log.e("SmsLogin", "登录失败: " + e.getMessage());
-                    Toast.makeText(SmsLoginActivity.this, "登录失败，请检查网络连接", 0).show();
+                    Toast.makeText(SmsLoginActivity.this, "登录失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess(String s) {
                     try {
                         if (StringUtil.isEmpty(s)) {
-                            Toast.makeText(SmsLoginActivity.this, "登录失败", 0).show();
+                            Toast.makeText(SmsLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         UserDetaiBean userDetaiBean = new Gson().fromJson(s, UserDetaiBean.class);
                         if (userDetaiBean == null || userDetaiBean.id <= 0
                                 || !MyApplication.isSessionCurrent(userDetaiBean.authon, userDetaiBean.id)) {
-                            Toast.makeText(SmsLoginActivity.this, "登录失败", 0).show();
+                            Toast.makeText(SmsLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -343,11 +343,11 @@ public class SmsLoginActivity extends AppCompatActivity {
                         Intent intent = new Intent(SmsLoginActivity.this, MainTabActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
-                        Toast.makeText(SmsLoginActivity.this, "登录成功", 0).show();
+                        Toast.makeText(SmsLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                         finish();
                     } catch (Exception e) {
                         android.util.Log.e("http", e.toString());
-                        Toast.makeText(SmsLoginActivity.this, "登录失败", 0).show();
+                        Toast.makeText(SmsLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -38,10 +38,10 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
     private void submit(){
         String string = et.getText().toString().trim();
         if(TextUtils.isEmpty(string)){
-            Toast.makeText(this,"请输入",0).show();
+            Toast.makeText(this,"请输入",Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this,"我们已收到，感谢您的反馈",0).show();
+        Toast.makeText(this,"我们已收到，感谢您的反馈",Toast.LENGTH_SHORT).show();
         finish();
     }
 }

@@ -91,7 +91,7 @@ public class FloatingWindowService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_STATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompatHelper.registerReceiver(this, stateReceiver, filter,
-                    Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
         } else {
             registerReceiver(stateReceiver, filter);
         }
@@ -143,7 +143,7 @@ public class FloatingWindowService extends Service {
     private void attach() {
         if (!wanted || blocked || showing) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-            Toast.makeText(this, "请先开启悬浮窗权限", 0).show();
+            Toast.makeText(this, "请先开启悬浮窗权限", Toast.LENGTH_SHORT).show();
             wanted = false;
             return;
         }

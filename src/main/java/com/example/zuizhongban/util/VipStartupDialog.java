@@ -114,7 +114,7 @@ public class VipStartupDialog {
                 if (TextUtils.equals(resultStatus, "9000") || TextUtils.equals(resultStatus, "8000") 
                     || TextUtils.equals(resultStatus, "6004")) {
                     // 支付成功或确认中
-                    Toast.makeText(context, "付款结果确认中", 0).show();
+                    Toast.makeText(context, "付款结果确认中", Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "查询本笔付款结果");
                     handlePaymentSuccess();
                 } else {
@@ -126,7 +126,7 @@ public class VipStartupDialog {
                         case "6001": msg2 = "支付已取消"; break;
                         case "6002": msg2 = "网络连接出错"; break;
                     }
-                    Toast.makeText(context, msg2, 0).show();
+                    Toast.makeText(context, msg2, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -517,7 +517,7 @@ public class VipStartupDialog {
             // its message and leaves the button usable.
             paymentSession = VipPaymentSession.capture();
         } catch (IllegalStateException e) {
-            Toast.makeText(context, e.getMessage(), 1).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
         btnPay.setEnabled(false);
@@ -560,7 +560,7 @@ public class VipStartupDialog {
                     public void onError(ApiException e) {
                         Log.e(TAG, "支付宝支付接口失败: " + e.getMessage());
                         resetPayButton();
-                        Toast.makeText(context, "支付接口暂时不可用，请稍后重试", 1).show();
+                        Toast.makeText(context, "支付接口暂时不可用，请稍后重试", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -588,7 +588,7 @@ public class VipStartupDialog {
                         } catch (Exception e) {
                             Log.e(TAG, "解析支付宝订单失败: " + e.toString());
                             resetPayButton();
-                            Toast.makeText(context, "支付订单生成失败", 0).show();
+                            Toast.makeText(context, "支付订单生成失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -610,7 +610,7 @@ public class VipStartupDialog {
                     public void onError(ApiException e) {
                         Log.e(TAG, "微信支付接口失败: " + e.getMessage());
                         resetPayButton();
-                        Toast.makeText(context, "支付接口暂时不可用，请稍后重试", 1).show();
+                        Toast.makeText(context, "支付接口暂时不可用，请稍后重试", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -647,21 +647,21 @@ public class VipStartupDialog {
                                 public void failed(int errCode, String errMsg) {
                                     Log.e(TAG, "微信支付失败: " + errMsg);
                                     resetPayButton();
-                                    Toast.makeText(context, "支付失败: " + errMsg, 0).show();
+                                    Toast.makeText(context, "支付失败: " + errMsg, Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void cancel() {
                                     Log.d(TAG, "微信支付取消");
                                     resetPayButton();
-                                    Toast.makeText(context, "支付已取消", 0).show();
+                                    Toast.makeText(context, "支付已取消", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             
                         } catch (Exception e) {
                             Log.e(TAG, "微信支付处理失败: " + e.toString());
                             resetPayButton();
-                            Toast.makeText(context, "支付处理失败", 0).show();
+                            Toast.makeText(context, "支付处理失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -701,14 +701,14 @@ public class VipStartupDialog {
                 resetDialogShown(context, user.id);
                 Toast.makeText(context,
                         "服务端已确认会员，到期时间: " + user.vip_date,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 dismiss();
             }
 
             @Override
             public void pending(String message) {
                 resetPayButton();
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         });
     }

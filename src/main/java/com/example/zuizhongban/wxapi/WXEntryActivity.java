@@ -43,7 +43,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             EventBus.getDefault().post(resp);
         } else {
-            Toast.makeText(this, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "已取消微信登录" : "微信授权失败", 0).show();
+            Toast.makeText(this, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "已取消微信登录" : "微信授权失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -55,14 +55,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
-                        Toast.makeText(screen, "登录失败，请检查网络连接", 0).show();
+                        Toast.makeText(screen, "登录失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(String s) {
                         UserDetaiBean user = StringUtil.isEmpty(s) ? null : new Gson().fromJson(s, UserDetaiBean.class);
                         if (user == null || user.id <= 0 || !MyApplication.isSessionCurrent(user.authon, user.id)) {
-                            Toast.makeText(screen, "登录失败", 0).show();
+                            Toast.makeText(screen, "登录失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         user.login_type = "wechat";
@@ -71,7 +71,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         Intent intent = new Intent(screen, MainTabActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         screen.startActivity(intent);
-                        Toast.makeText(screen, "登录成功", 0).show();
+                        Toast.makeText(screen, "登录成功", Toast.LENGTH_SHORT).show();
                         screen.finish();
                     }
                 });
