@@ -37,7 +37,7 @@ public class DocChatActivity extends AppCompatActivity {
     private EditText bar_edit_text;
     private TextView text_send;
     private TextView tv_title;
-    private int yhid;
+    private int chatUserId;
     private boolean hasData;
     private UserListBean.UsersBean bean;
     private int clickPos;
@@ -67,7 +67,7 @@ public class DocChatActivity extends AppCompatActivity {
         adapter = new ChatAdapter(new ArrayList<>());
         rv_chat.setAdapter(adapter);
 
-        yhid = getIntent().getIntExtra("user_id", 0);
+        chatUserId = getIntent().getIntExtra("user_id", 0);
 
         //定时器
         initTimer();
@@ -167,7 +167,7 @@ public class DocChatActivity extends AppCompatActivity {
                             }.getType();
                             list = new Gson().fromJson(msg, type);
                             for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).getUser_id() == yhid) {
+                                if (list.get(i).getUser_id() == chatUserId) {
                                     chatBean = list.get(i);
                                     tv_title.setText(chatBean.getUser_nick());
                                     hasData = true;

@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity {
         EditText password = findViewById(R.id.et_password);
         TextView login_btn = findViewById(R.id.btn_Login);
         CheckBox cb = findViewById(R.id.cb);
-        TextView www = findViewById(R.id.tv_xy);
-        TextView tvXy1 = findViewById(R.id.tv_xy1);
-        TextView otherTz = findViewById(R.id.tv_msg);
+        TextView tvUserAgreement = findViewById(R.id.tv_xy);
+        TextView tvPrivacyPolicy = findViewById(R.id.tv_xy1);
+        TextView tvSmsLogin = findViewById(R.id.tv_msg);
 
         LinearLayout btnWechatLogin = findViewById(R.id.btn_wechat_login);
         btnWechatLogin.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        otherTz.setOnClickListener(new View.OnClickListener() {
+        tvSmsLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(MainActivity.this, SmsLoginActivity.class);
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        www.setOnClickListener(new View.OnClickListener() {
+        tvUserAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View childView = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_xy, null);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        tvXy1.setOnClickListener(new View.OnClickListener() {
+        tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View childView = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_xy, null);

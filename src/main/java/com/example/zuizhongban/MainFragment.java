@@ -151,10 +151,10 @@ public class MainFragment extends Fragment {
         // loadVoiceList.
         if (!isVoiceListLoaded && !isLoadingVoiceList) {
             Log.d("MainFragment", "首次加载或需要刷新，开始网络请求");
-            loadVoiceListFromNetwork();
+            loadVoiceListCacheFirst();
         } else if (adapter.getData().isEmpty()) {
             Log.d("MainFragment", "适配器数据为空，显示加载并重新请求");
-            loadVoiceListFromNetwork();
+            loadVoiceListCacheFirst();
         } else {
             Log.d("MainFragment", "数据已存在，跳过加载");
         }
@@ -163,8 +163,8 @@ public class MainFragment extends Fragment {
     /**
      * 加载变声角色列表（缓存优先）
      */
-    private void loadVoiceListFromNetwork() {
-        // Goes through the cache-first path; the boolean overload skips the cache and asks the
+    private void loadVoiceListCacheFirst() {
+        // Goes through the cache-first path; loadVoiceListFromNetwork(boolean) skips the cache and asks the
         // network directly.
         loadVoiceList();
     }
@@ -176,7 +176,7 @@ public class MainFragment extends Fragment {
         // 重置加载状态，强制重新加载
         isVoiceListLoaded = false;
         isLoadingVoiceList = false;
-        loadVoiceListFromNetwork();
+        loadVoiceListCacheFirst();
     }
 
     @Override
@@ -1678,7 +1678,7 @@ public class MainFragment extends Fragment {
     /**
      * 保存录音到历史记录
      */
-    private void saveToHistory(String filePath, String fileName, MainTabActivity mainActivity) {
+    private void saveToHistory(String filePath, String fileName, MainTabActivity mainTabActivity) {
         try {
             Log.i("💾MainFragment", "📁 开始保存历史记录");
             Log.i("💾MainFragment", "📄 文件名: " + fileName);
@@ -1696,8 +1696,8 @@ public class MainFragment extends Fragment {
             // 获取变声类型
             String voiceType = "原音";
             try {
-                if (null != mainActivity && null != mainActivity.mSelectBean) {
-                    voiceType = mainActivity.mSelectBean.getName();
+                if (null != mainTabActivity && null != mainTabActivity.mSelectBean) {
+                    voiceType = mainTabActivity.mSelectBean.getName();
                 } else if (getContext() != null) {
                     // 从SharedPreferences获取
                     SharedPreferences sp = getContext().getSharedPreferences("voice_settings", Context.MODE_PRIVATE);
@@ -1814,18 +1814,18 @@ public class MainFragment extends Fragment {
             }
 
             // 获取MainTabActivity实例
-            MainTabActivity mainActivity = (MainTabActivity) getActivity();
-            if (mainActivity != null) {
-                if (mainActivity.audioFocusHandler != null) {
+            MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
+            if (mainTabActivity != null) {
+                if (mainTabActivity.audioFocusHandler != null) {
                     // 将历史记录文件路径设置为一次性播放源
-                    mainActivity.audioFocusHandler.setRecordFileOneTime(item.getFilePath());
-                    mainActivity.audioFocusHandler.setNotMe(false);
+                    mainTabActivity.audioFocusHandler.setRecordFileOneTime(item.getFilePath());
+                    mainTabActivity.audioFocusHandler.setNotMe(false);
                     Log.d("MainFragment", "已将历史记录文件设置到AudioFocusHandler（一次性模式）: " + item.getFilePath());
                 }
 
                 // 打开微信
                 String wechatPkg = "com.tencent.mm";
-                if (mainActivity.tryOpenApp(wechatPkg, "微信")) {
+                if (mainTabActivity.tryOpenApp(wechatPkg, "微信")) {
                     Toast.makeText(getContext(), "请在微信中按住说话发送语音", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getContext(), "未安装微信，请先安装微信应用", Toast.LENGTH_SHORT).show();
@@ -1853,11 +1853,11 @@ public class MainFragment extends Fragment {
             }
 
             // 获取MainTabActivity实例
-            MainTabActivity mainActivity = (MainTabActivity) getActivity();
-            if (mainActivity != null) {
-                if (mainActivity.audioFocusHandler != null) {
-                    mainActivity.audioFocusHandler.setRecordFileOneTime(item.getFilePath());
-                    mainActivity.audioFocusHandler.setNotMe(false);
+            MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
+            if (mainTabActivity != null) {
+                if (mainTabActivity.audioFocusHandler != null) {
+                    mainTabActivity.audioFocusHandler.setRecordFileOneTime(item.getFilePath());
+                    mainTabActivity.audioFocusHandler.setNotMe(false);
                     Log.d("MainFragment", "已将历史记录文件设置到AudioFocusHandler（一次性模式）: " + item.getFilePath());
                 }
 
@@ -1872,7 +1872,7 @@ public class MainFragment extends Fragment {
                 };
                 boolean opened = false;
                 for (String pkg : qqPackages) {
-                    if (mainActivity.tryOpenApp(pkg, "QQ")) {
+                    if (mainTabActivity.tryOpenApp(pkg, "QQ")) {
                         Toast.makeText(getContext(), "请在QQ中按住说话发送语音", Toast.LENGTH_LONG).show();
                         opened = true;
                         break;

@@ -215,8 +215,8 @@ public class MsgFragment extends Fragment {
         layout_cancellation = view.findViewById(R.id.layout_cancellation);
         iv_vip_crown = view.findViewById(R.id.iv_vip_crown); // 皇冠图标
         iv_login_status = view.findViewById(R.id.iv_login_status); // 登录状态图标
-        layout_contact_service = view.findViewById(R.id.layout_contact_service); // 直接通过ID获取
-        layout_user_info = view.findViewById(R.id.layout_user_info); // 直接通过ID获取
+        layout_contact_service = view.findViewById(R.id.layout_contact_service);
+        layout_user_info = view.findViewById(R.id.layout_user_info);
 
         // 反馈
         layout_feedback.setOnClickListener(new View.OnClickListener() {

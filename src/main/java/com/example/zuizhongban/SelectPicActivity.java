@@ -16,7 +16,6 @@ import com.gyf.barlibrary.ImmersionBar;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
-import com.zhouyou.http.request.GetRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +25,9 @@ import org.greenrobot.eventbus.EventBus;
 public class SelectPicActivity extends AppCompatActivity {
 
     private RecyclerView rv;
-    private TextView tv1;
+    private TextView tvConfirm;
     private List<String> list;
-    private UserBean userBeans;
+    private UserBean userBean;
 
 
 
@@ -45,65 +44,65 @@ public class SelectPicActivity extends AppCompatActivity {
         ThemeSystemBars.apply(this);
 
         rv = findViewById(R.id.rv);
-        tv1 = findViewById(R.id.tv1);
+        tvConfirm = findViewById(R.id.tv1);
         rv.setLayoutManager(new GridLayoutManager(SelectPicActivity.this,2));
         SelectPicAdapter adapter = new SelectPicAdapter(R.layout.item_slelect_pic, list);
         rv.setAdapter(adapter);
 
-        tv1.setOnClickListener(new View.OnClickListener() {
+        tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (userBeans == null) return; // the info has not arrived (yet)
-                EventBus.getDefault().post(userBeans);
+                if (userBean == null) return; // the info has not arrived (yet)
+                EventBus.getDefault().post(userBean);
                 finish();
             }
         });
         ListBean.UsersBean bean = (ListBean.UsersBean) getIntent().getSerializableExtra("bean");
         // on failure the request is retried once
-        ((GetRequest) EasyHttp.get("api/get_info")
+        EasyHttp.get("api/get_info")
                 .params("uid",""+bean.getUid())
                 .headers("Authorization", "Bearer " + MyApplication.mUserBean.getAccess_token())
-                .timeStamp(true))
+                .timeStamp(true)
                 .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
 
-                        ((GetRequest) EasyHttp.get("api/get_info")
+                        EasyHttp.get("api/get_info")
                                 .params("uid",""+bean.getUid())
                                 .headers("Authorization", "Bearer " + MyApplication.mUserBean.getAccess_token())
-                                .timeStamp(true))
+                                .timeStamp(true)
                                 .execute(new SimpleCallBack<String>() {
                                     @Override
                                     public void onError(ApiException e) {
                                         Toast.makeText(SelectPicActivity.this, "获取图片失败，请检查网络连接", Toast.LENGTH_SHORT).show();
-                                        tv1.setVisibility(View.GONE);
+                                        tvConfirm.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onSuccess(String response) {
                                         try {
                                             Gson gson = new Gson();
-                                            userBeans = gson.fromJson(response, UserBean.class);
-                                            UserBean.UserDataBean data = userBeans.getUser();
+                                            userBean = gson.fromJson(response, UserBean.class);
+                                            UserBean.UserDataBean data = userBean.getUser();
                                             String img1 = data.getImage1();
                                             String img2 = data.getImage2();
                                             Log.e("hao",img1+"---"+img2);
                                             if(img1==null||"".equals(img1)){
-                                                tv1.setVisibility(View.GONE);
+                                                tvConfirm.setVisibility(View.GONE);
                                             }else{
                                                 list.add(img1);
                                                 list.add(img2);
                                                 adapter.setNewData(list);
-                                                String img3 = data.getResult_image();
-                                                if(img3==null||"".equals(img3)){
+                                                String resultImage = data.getResult_image();
+                                                if(resultImage==null||"".equals(resultImage)){
                                                     Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", Toast.LENGTH_SHORT).show();
-                                                    tv1.setVisibility(View.GONE);
+                                                    tvConfirm.setVisibility(View.GONE);
                                                 }
                                             }
 
                                         } catch (Exception e) {
                                             Log.e("hao",e.toString());
-                                            tv1.setVisibility(View.GONE);
+                                            tvConfirm.setVisibility(View.GONE);
                                         }
 
                                     }
@@ -114,28 +113,28 @@ public class SelectPicActivity extends AppCompatActivity {
                     public void onSuccess(String response) {
                         try {
                             Gson gson = new Gson();
-                            userBeans = gson.fromJson(response, UserBean.class);
-                           UserBean.UserDataBean data = userBeans.getUser();
+                            userBean = gson.fromJson(response, UserBean.class);
+                           UserBean.UserDataBean data = userBean.getUser();
                             String img1 = data.getImage1();
                             String img2 = data.getImage2();
                             Log.e("hao",img1+"---"+img2);
                             if(img1==null||"".equals(img1)){
-                                tv1.setVisibility(View.GONE);
+                                tvConfirm.setVisibility(View.GONE);
                             }else{
                                 list.add(img1);
                                 list.add(img2);
                                 adapter.setNewData(list);
-                                String img3 = data.getResult_image();
-                                if(img3==null||"".equals(img3)){
+                                String resultImage = data.getResult_image();
+                                if(resultImage==null||"".equals(resultImage)){
                                     Toast.makeText(SelectPicActivity.this, "图片在上传处理中，请稍等几分钟再选择", Toast.LENGTH_SHORT).show();
-                                    tv1.setVisibility(View.GONE);
+                                    tvConfirm.setVisibility(View.GONE);
                                 }
                             }
 
 
 
                         } catch (Exception e) {
-                            tv1.setVisibility(View.GONE);
+                            tvConfirm.setVisibility(View.GONE);
                         }
 
                     }

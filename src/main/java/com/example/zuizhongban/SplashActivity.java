@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -42,7 +41,7 @@ public class SplashActivity extends BaseActivity {
     private static final String STATE_REMAINING = "promotionRemaining";
     private static final String STATE_OPENED = "promotionOpened";
 
-    private final Handler mHander = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean hasNavigated = false;
     private boolean promotionVisible;
     private boolean countdownRunning;
@@ -66,7 +65,7 @@ public class SplashActivity extends BaseActivity {
             }
             skip.setText(getString(R.string.splash_promotion_skip,
                     (int) ((remaining + 999) / 1000)));
-            mHander.postDelayed(this, Math.min(PROMOTION_TICK_MS, remaining));
+            mHandler.postDelayed(this, Math.min(PROMOTION_TICK_MS, remaining));
         }
     };
 
@@ -100,34 +99,34 @@ public class SplashActivity extends BaseActivity {
     /** 弹出隐私政策弹窗，用户同意后才启动广告加载 */
     private void showPrivacyDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_xy, null);
-        WebView webstv = v.findViewById(R.id.web);
+        WebView webView = v.findViewById(R.id.web);
         TextView cancelTv = v.findViewById(R.id.tv_cancel);
         TextView confirmTv = v.findViewById(R.id.tv_confirm);
 
-        webstv.getSettings().setJavaScriptEnabled(true);
-        ThemeWebView.configure(webstv);
-        webstv.loadUrl("http://203.0.113.10/ChangeVoicePrivacy.html");
+        webView.getSettings().setJavaScriptEnabled(true);
+        ThemeWebView.configure(webView);
+        webView.loadUrl("http://203.0.113.10/ChangeVoicePrivacy.html");
 
-        Dialog bottomDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
-        Window window = bottomDialog.getWindow();
+        Dialog privacyDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Window window = privacyDialog.getWindow();
         window.setContentView(v);
         window.setGravity(Gravity.CENTER);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.dialogAnim);
 
-        bottomDialog.setCanceledOnTouchOutside(false);
-        bottomDialog.setCancelable(false);
+        privacyDialog.setCanceledOnTouchOutside(false);
+        privacyDialog.setCancelable(false);
         cancelTv.setOnClickListener(vv -> {
-            bottomDialog.dismiss();
+            privacyDialog.dismiss();
             SplashActivity.this.finish();
         });
         confirmTv.setOnClickListener(vv -> {
-            bottomDialog.dismiss();
+            privacyDialog.dismiss();
             MyApplication app = (MyApplication) SplashActivity.this.getApplication();
             app.grantPrivacyConsent();
             loadPromotion();
         });
-        bottomDialog.show();
+        privacyDialog.show();
     }
 
     private void loadPromotion() {
@@ -156,9 +155,9 @@ public class SplashActivity extends BaseActivity {
         image.setOnClickListener(v -> openPromotion());
 
         Object source = ready.image != null ? ready.image : Integer.valueOf(R.drawable.calculator_promotion);
-        ((RequestBuilder<Drawable>) Glide.with(this)
+        Glide.with(this)
                 .load(source)
-                .fitCenter())
+                .fitCenter()
                 .listener(new RequestListener<Drawable>() {
                     @Override public boolean onLoadFailed(GlideException error,
                             Object model, Target<Drawable> target, boolean first) {
@@ -207,8 +206,8 @@ public class SplashActivity extends BaseActivity {
                 || countdownRunning) return;
         countdownRunning = true;
         resumedAt = SystemClock.elapsedRealtime();
-        mHander.removeCallbacks(tick);
-        mHander.post(tick);
+        mHandler.removeCallbacks(tick);
+        mHandler.post(tick);
     }
 
     private void pauseCountdown() {
@@ -217,14 +216,14 @@ public class SplashActivity extends BaseActivity {
                     - (SystemClock.elapsedRealtime() - resumedAt));
         }
         countdownRunning = false;
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /** 跳转到主页 */
     private void navigateToMain() {
         if (hasNavigated || isFinishing() || isDestroyed()) return;
         hasNavigated = true;
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         Intent intent = new Intent(SplashActivity.this, MainTabActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
@@ -272,7 +271,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         if (promotionRepository != null) promotionRepository.close();
         super.onDestroy();
     }

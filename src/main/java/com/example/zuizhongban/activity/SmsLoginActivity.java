@@ -120,8 +120,8 @@ public class SmsLoginActivity extends AppCompatActivity {
         tvGetCode = findViewById(R.id.tv_get_code);
         btnLogin = findViewById(R.id.btn_login);
         cbAgreement = findViewById(R.id.cb);
-        TextView tvXy = findViewById(R.id.tv_xy);
-        TextView tvXy1 = findViewById(R.id.tv_xy1);
+        TextView tvUserAgreement = findViewById(R.id.tv_xy);
+        TextView tvPrivacyPolicy = findViewById(R.id.tv_xy1);
         TextView tvAccountLogin = findViewById(R.id.tv_account_login);
 
         // 微信登录按钮
@@ -152,13 +152,13 @@ public class SmsLoginActivity extends AppCompatActivity {
         });
         
         // 用户协议
-        tvXy.setOnClickListener(new View.OnClickListener() {
+        tvUserAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View viewInfo = LayoutInflater.from(SmsLoginActivity.this).inflate(R.layout.dialog_xy, null);
-                WebView webView = viewInfo.findViewById(R.id.web);
-                TextView tv_cancel = viewInfo.findViewById(R.id.tv_cancel);
-                TextView tv_confirm = viewInfo.findViewById(R.id.tv_confirm);
+                View dialogView = LayoutInflater.from(SmsLoginActivity.this).inflate(R.layout.dialog_xy, null);
+                WebView webView = dialogView.findViewById(R.id.web);
+                TextView tvCancel = dialogView.findViewById(R.id.tv_cancel);
+                TextView tvConfirm = dialogView.findViewById(R.id.tv_confirm);
                 
                 // 加载用户协议
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -167,27 +167,27 @@ public class SmsLoginActivity extends AppCompatActivity {
                 
                 Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
                 Window window = dialog.getWindow();
-                window.setContentView(viewInfo);
+                window.setContentView(dialogView);
                 window.setGravity(Gravity.CENTER);
                 window.setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 window.setWindowAnimations(R.style.dialogAnim);
                 dialog.setCanceledOnTouchOutside(false);
                 
-                tv_cancel.setOnClickListener(view -> dialog.dismiss());
-                tv_confirm.setOnClickListener(view -> dialog.dismiss());
+                tvCancel.setOnClickListener(view -> dialog.dismiss());
+                tvConfirm.setOnClickListener(view -> dialog.dismiss());
                 
                 dialog.show();
             }
         });
         
         // 隐私政策
-        tvXy1.setOnClickListener(new View.OnClickListener() {
+        tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View viewInfo = LayoutInflater.from(SmsLoginActivity.this).inflate(R.layout.dialog_xy, null);
-                WebView webView = viewInfo.findViewById(R.id.web);
-                TextView tv_cancel = viewInfo.findViewById(R.id.tv_cancel);
-                TextView tv_confirm = viewInfo.findViewById(R.id.tv_confirm);
+                View dialogView = LayoutInflater.from(SmsLoginActivity.this).inflate(R.layout.dialog_xy, null);
+                WebView webView = dialogView.findViewById(R.id.web);
+                TextView tvCancel = dialogView.findViewById(R.id.tv_cancel);
+                TextView tvConfirm = dialogView.findViewById(R.id.tv_confirm);
                 
                 // 加载隐私政策
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -196,14 +196,14 @@ public class SmsLoginActivity extends AppCompatActivity {
                 
                 Dialog dialog = new Dialog(SmsLoginActivity.this, R.style.ActionSheetDialogStyle);
                 Window window = dialog.getWindow();
-                window.setContentView(viewInfo);
+                window.setContentView(dialogView);
                 window.setGravity(Gravity.CENTER);
                 window.setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 window.setWindowAnimations(R.style.dialogAnim);
                 dialog.setCanceledOnTouchOutside(false);
                 
-                tv_cancel.setOnClickListener(view -> dialog.dismiss());
-                tv_confirm.setOnClickListener(view -> {
+                tvCancel.setOnClickListener(view -> dialog.dismiss());
+                tvConfirm.setOnClickListener(view -> {
                     dialog.dismiss();
                     ((MyApplication) getApplication()).grantPrivacyConsent();
                 });

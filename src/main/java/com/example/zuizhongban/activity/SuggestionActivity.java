@@ -36,8 +36,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void submit(){
-        String string = et.getText().toString().trim();
-        if(TextUtils.isEmpty(string)){
+        String suggestion = et.getText().toString().trim();
+        if(TextUtils.isEmpty(suggestion)){
             Toast.makeText(this,"请输入",Toast.LENGTH_SHORT).show();
             return;
         }

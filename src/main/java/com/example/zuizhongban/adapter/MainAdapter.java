@@ -23,15 +23,15 @@ public class MainAdapter extends BaseQuickAdapter<MainBean, BaseViewHolder> {
         super(layoutResId, data);
     }
     @Override
-    protected void convert(BaseViewHolder helper, MainBean appModel) {
-        helper.setText(R.id.tv_item_name,appModel.getName());
-        ImageView item_Icon = helper.getView(R.id.iv);
+    protected void convert(BaseViewHolder helper, MainBean item) {
+        helper.setText(R.id.tv_item_name,item.getName());
+        ImageView icon = helper.getView(R.id.iv);
         ImageView ivBg=helper.getView(R.id.iv_bg);
-        ImageUtil.setImage(appModel.getPic(),item_Icon);
+        ImageUtil.setImage(item.getPic(),icon);
 
         // Each selection-dependent property is set for both states. Otherwise a recycled row would
         // keep the previous item's highlight, background, colour or bold text.
-        boolean selected = appModel.isSelect();
+        boolean selected = item.isSelect();
         helper.itemView.setSelected(selected);
         ivBg.setVisibility(selected ? View.VISIBLE : View.GONE);
         TextView name = helper.getView(R.id.tv_item_name);

@@ -34,7 +34,7 @@ public class SoundService extends Service {
 
     private String filePath;
 
-    private boolean isMyRecording;       // 是否正在录音的标记
+    private boolean isRecording;       // 是否正在录音的标记
     private MediaPlayer mediaPlayer;
     private String playingPath;
     private boolean playbackPrepared;
@@ -46,10 +46,10 @@ public class SoundService extends Service {
         // Paired with unregister in onDestroy. The MAIN-thread handlers below receive nothing
         // outside that window.
         EventBus.getDefault().register(this);
-        initRecoreListener();
+        initRecordListener();
     }
 
-    private void initRecoreListener() {
+    private void initRecordListener() {
         AudioRecordManager.getInstance(this).setAudioRecordListener(new IAudioRecordListener() {
             @Override
             public void initTipView() {
@@ -172,14 +172,14 @@ public class SoundService extends Service {
             // 开始录音
             filePath = event.getUrl();
             // While this is set, playSound ends the current playback and starts nothing new.
-            isMyRecording = true;
+            isRecording = true;
             AudioRecordManager.getInstance(this).setMaxVoiceDuration(60);
             AudioRecordManager.getInstance(this).setAudioSavePath(event.getUrl());
             AudioRecordManager.getInstance(this).startRecord();
 
         } else if (type == RecordEvent.RECORD_STOP) {
             // 停止录音
-            isMyRecording = false;
+            isRecording = false;
             AudioRecordManager.getInstance(this).stopRecord();
         }
     }
@@ -236,7 +236,7 @@ public class SoundService extends Service {
         // Releasing first means a new request always replaces the old one, even when recording
         // then blocks the new one.
         releasePlayback(false);
-        if (isMyRecording) {
+        if (isRecording) {
             return;
         }
 

@@ -126,8 +126,8 @@ public final class SplashPromotionRepository implements AutoCloseable {
                 // Keeps the new image and the previous cached one, which a timed-out delivery may
                 // already be showing. Every other .image file is deleted.
                 pruneImages(image, cached.image);
-            } catch (Exception ignored) {
-                if (!closed) Log.i(TAG, "Using cached promotion: " + ignored.getClass().getSimpleName());
+            } catch (Exception exception) {
+                if (!closed) Log.i(TAG, "Using cached promotion: " + exception.getClass().getSimpleName());
             }
             Ready result = fresh;
             main.post(() -> deliver(result));

@@ -104,11 +104,11 @@ public class AudioModerationChecker {
      * @param reason 原因
      */
     public static void logModerationStateChange(boolean oldStatus, boolean newStatus, String reason) {
-        String statusText = newStatus ? "通过" : "未通过";
+        String newText = newStatus ? "通过" : "未通过";
         String oldText = oldStatus ? "通过" : "未通过";
 
         // A null reason is logged as "无".
         Log.i(TAG, String.format("🔄 审核状态变更: %s -> %s, 原因: %s",
-                oldText, statusText, reason != null ? reason : "无"));
+                oldText, newText, reason != null ? reason : "无"));
     }
 }

@@ -65,7 +65,7 @@ public final class FloatingVoiceCarousel {
             }
         });
         // Arrows are also re-evaluated after layout changes, not only after scrolling.
-        recycler.addOnLayoutChangeListener((v, left1, top, right1, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateArrows.run());
+        recycler.addOnLayoutChangeListener((v, newLeft, newTop, newRight, newBottom, oldLeft, oldTop, oldRight, oldBottom) -> updateArrows.run());
         // Posting defers the first check until after layout, when scroll extents are known.
         recycler.post(updateArrows);
     }

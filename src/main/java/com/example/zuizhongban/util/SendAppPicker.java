@@ -99,10 +99,10 @@ public final class SendAppPicker {
      * every target.
      */
     public static String instructions(@Nullable String packageName, String appName) {
-        String badge = packageName == null
+        String firstParagraph = packageName == null
                 ? "确认后将返回桌面，请自行打开目标应用，并选择要发送的聊天对象。"
                 : "打开" + appName + "，选择要发送的聊天对象。";
-        return badge + "\n\n"
+        return firstParagraph + "\n\n"
                 + "按住聊天中的语音键，会自动播放所选变声音频；播放完再松开发送。\n\n"
                 + "请开启媒体音量。可在浮窗或返回本应用暂停/继续播放。";
     }
