@@ -74,8 +74,8 @@ public class AndroidPrep {
         return out;
     }
 
-    static void unpackClasses(List<Path> aars, Path dir, String name) throws IOException {
-        Path stamp = target.resolve("aar-" + name + ".stamp");
+    static void unpackClasses(List<Path> aars, Path dir, String scope) throws IOException {
+        Path stamp = target.resolve("aar-" + scope + ".stamp");
         String want = aars.toString();
         if (Files.exists(stamp) && Files.readString(stamp).equals(want) && Files.isDirectory(dir)) return;
         Files.createDirectories(dir);
@@ -158,9 +158,9 @@ public class AndroidPrep {
                 Matcher m = macro.matcher(new String(f.getValue(), StandardCharsets.UTF_8));
                 while (m.find()) macros.put(m.group(1), m.group(2).trim());
             }
-            Matcher fr = Pattern.compile("<dimen name=\"([^\"]+)\">[0-9.]+%</dimen>").matcher(
+            Matcher fractionDimen = Pattern.compile("<dimen name=\"([^\"]+)\">[0-9.]+%</dimen>").matcher(
                     new String(files.getOrDefault("values/values.xml", new byte[0]), StandardCharsets.UTF_8));
-            while (fr.find()) macros.put("dimen/" + fr.group(1), "@fraction/" + fr.group(1));
+            while (fractionDimen.find()) macros.put("dimen/" + fractionDimen.group(1), "@fraction/" + fractionDimen.group(1));
             for (Map.Entry<String, byte[]> f : files.entrySet()) {
                 Path p = res.resolve(f.getKey());
                 Files.createDirectories(p.getParent());
@@ -253,11 +253,11 @@ public class AndroidPrep {
         StringBuilder idXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         for (String id : ids) idXml.append("  <item type=\"id\" name=\"").append(id).append("\"/>\n");
         for (String e : existing) {
-            String[] tn = e.split("/", 2);
-            Map<String, Integer> byName = rIds.get(tn[0]);
-            Integer id = byName == null ? null : byName.get(tn[1].replace('.', '_'));
+            String[] typeAndName = e.split("/", 2);
+            Map<String, Integer> byName = rIds.get(typeAndName[0]);
+            Integer id = byName == null ? null : byName.get(typeAndName[1].replace('.', '_'));
             if (id == null) continue;
-            pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", tn[0], tn[1], id));
+            pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", typeAndName[0], typeAndName[1], id));
         }
         Path values = publicDir.resolve("res/values");
         deleteTree(publicDir);

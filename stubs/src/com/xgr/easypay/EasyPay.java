@@ -8,8 +8,8 @@ import com.xgr.easypay.base.IPayStrategy;
 import com.xgr.easypay.callback.IPayCallback;
 
 public class EasyPay {
-    public static <T extends IPayInfo> void pay(IPayStrategy<T> payWay, Activity mActivity, T payinfo,
+    public static <T extends IPayInfo> void pay(IPayStrategy<T> payWay, Activity activity, T payInfo,
                                                 IPayCallback callback) {
-        payWay.pay(mActivity, payinfo, callback);
+        payWay.pay(activity, payInfo, callback);
     }
 }

@@ -25,7 +25,7 @@ public class MangerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manger);
 
-        vp_main = (ViewPager) findViewById(R.id.vp_main);
+        vp_main = findViewById(R.id.vp_main);
         tab_main = (TabLayout) findViewById(R.id.tab_main);
 
         mFragments = new ArrayList<>();

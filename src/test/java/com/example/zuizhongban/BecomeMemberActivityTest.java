@@ -82,7 +82,7 @@ public class BecomeMemberActivityTest {
     }
 
     @Test
-    public void wechatFloatingOrderIsPolledUntilPaidThenGranted() {
+    public void wechatFloatingOrderPollingGivesUpThenRefreshGrantsIt() {
         page.findViewById(R.id.rb2).performClick();
         card(R.id.rv_member_data, 1).performClick();
         TestServer.waitUntil(() -> text(R.id.tv_login).equals("立即开通 19 元"));

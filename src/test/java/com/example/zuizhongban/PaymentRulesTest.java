@@ -93,15 +93,15 @@ public class PaymentRulesTest {
         MyApplication.mUserData = null;
         assertEquals("登录已过期，请重新登录后购买会员", refusal(VipPaymentSession::capture));
         UserDetaiBean user = SignedInUser.create();
-        String authon = user.authon;
+        String validToken = user.authon;
         user.authon = TestServer.get().issueToken(user.id, System.currentTimeMillis() / 1000 - 60);
         assertEquals("登录已过期，请重新登录后购买会员", refusal(VipPaymentSession::capture));
-        String[] parts = authon.split("\\.");
+        String[] parts = validToken.split("\\.");
         String noSource = Base64.encodeToString(("{\"id\":" + user.id + ",\"exp\":4102444800}").getBytes(),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         user.authon = parts[0] + "." + noSource + "." + parts[2];
         assertEquals("登录信息异常，请重新登录后购买会员", refusal(VipPaymentSession::capture));
-        user.authon = authon;
+        user.authon = validToken;
         assertEquals("请先加载有效的悬浮窗套餐", refusal(() -> VipPaymentSession.captureFloating("floating_week", 900)));
         assertEquals("请先加载有效的悬浮窗套餐", refusal(() -> VipPaymentSession.captureFloating("floating_month", 0)));
         VipPaymentSession floating = VipPaymentSession.captureFloating("floating_month", 900);

@@ -22,8 +22,8 @@ final class StubAudio {
             throw new IllegalArgumentException("上传的文件不是WAV音频");
         }
         ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        int channels = 0, rate = 0, bits = 0, format = 0, data = -1, size = 0;
-        for (int pos = 12; pos + 8 <= wav.length && data < 0; ) {
+        int channels = 0, rate = 0, bits = 0, format = 0, dataStart = -1, dataSize = 0;
+        for (int pos = 12; pos + 8 <= wav.length && dataStart < 0; ) {
             long chunk = in.getInt(pos + 4) & 0xffffffffL;
             if (tag(wav, pos).equals("fmt ") && pos + 24 <= wav.length) {
                 format = in.getShort(pos + 8) & 0xffff;
@@ -31,22 +31,22 @@ final class StubAudio {
                 rate = in.getInt(pos + 12);
                 bits = in.getShort(pos + 22);
             } else if (tag(wav, pos).equals("data")) {
-                data = pos + 8; // a size never patched by the recorder (0 or too big) means "to the end"
-                size = (int) (chunk == 0 || chunk > wav.length - data ? wav.length - data : chunk);
+                dataStart = pos + 8; // a size never patched by the recorder (0 or too big) means "to the end"
+                dataSize = (int) (chunk == 0 || chunk > wav.length - dataStart ? wav.length - dataStart : chunk);
             }
             pos = (int) Math.min(Integer.MAX_VALUE, pos + 8 + chunk + (chunk & 1));
         }
-        if ((format != 1 && format != 0xFFFE) || bits != 16 || channels < 1 || rate <= 0 || data < 0) {
+        if ((format != 1 && format != 0xFFFE) || bits != 16 || channels < 1 || rate <= 0 || dataStart < 0) {
             throw new IllegalArgumentException("只支持16位PCM的WAV音频");
         }
-        int frames = size / (2 * channels), outFrames = (int) (frames / factor);
+        int frames = dataSize / (2 * channels), outFrames = (int) (frames / factor);
         if (frames < 2 || outFrames < 1) throw new IllegalArgumentException("音频为空");
         short[] out = new short[outFrames * channels];
         for (int i = 0; i < outFrames; i++) { // linear interpolation between neighbouring frames
             double src = i * factor;
             int j = Math.min((int) src, frames - 1), k = Math.min(j + 1, frames - 1);
             for (int c = 0; c < channels; c++) {
-                short a = in.getShort(data + (j * channels + c) * 2), b = in.getShort(data + (k * channels + c) * 2);
+                short a = in.getShort(dataStart + (j * channels + c) * 2), b = in.getShort(dataStart + (k * channels + c) * 2);
                 out[i * channels + c] = (short) Math.round(a + (b - a) * (src - j));
             }
         }

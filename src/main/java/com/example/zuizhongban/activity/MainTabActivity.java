@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -202,7 +201,7 @@ public class MainTabActivity extends AppCompatActivity {
         int normal = ContextCompat.getColor(this, R.color.text_secondary);
         for (int[] tab : TABS) {
             ((LinearLayout) findViewById(tab[0])).setBackground(null);
-            ((ImageView) findViewById(tab[1])).setSelected(false);
+            findViewById(tab[1]).setSelected(false);
             ((TextView) findViewById(tab[2])).setTextColor(normal);
         }
     }

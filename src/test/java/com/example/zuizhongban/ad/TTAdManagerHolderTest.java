@@ -25,13 +25,13 @@ public class TTAdManagerHolderTest {
         TestServer.get().setSplashEnabled(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         List<Boolean> answers = new ArrayList<>();
-        TTAdManagerHolder.INSTANCE.ensureInit(splash, ok -> answers.add(ok) ? Unit.INSTANCE : Unit.INSTANCE);
+        TTAdManagerHolder.INSTANCE.ensureInit(splash, ok -> { answers.add(ok); return Unit.INSTANCE; });
         assertEquals(Arrays.asList(false), answers);
 
         // Agreeing in the privacy dialog starts the SDK (through the Pangle stand-in).
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         TestServer.waitUntil(TTAdManagerHolder.INSTANCE::isSdkReady);
-        TTAdManagerHolder.INSTANCE.ensureInit(splash, ok -> answers.add(ok) ? Unit.INSTANCE : Unit.INSTANCE);
+        TTAdManagerHolder.INSTANCE.ensureInit(splash, ok -> { answers.add(ok); return Unit.INSTANCE; });
         assertEquals(Arrays.asList(false, true), answers);
     }
 }

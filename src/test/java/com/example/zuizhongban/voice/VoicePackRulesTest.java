@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -25,10 +26,10 @@ public class VoicePackRulesTest {
     @Test
     public void unreadableFavoritesShowAnErrorUntilARetryReadsThem() {
         FavoriteManager manager = FavoriteManager.getInstance(app);
-        app.getSharedPreferences("voice_favorites", 0).edit().putString("favorites", "{broken").commit();
+        app.getSharedPreferences("voice_favorites", Context.MODE_PRIVATE).edit().putString("favorites", "{broken").commit();
         FavoriteViewModel vm = new FavoriteViewModel(manager);
         assertEquals("收藏加载失败", vm.getError().getValue());
-        app.getSharedPreferences("voice_favorites", 0).edit().putString("favorites", "[]").commit();
+        app.getSharedPreferences("voice_favorites", Context.MODE_PRIVATE).edit().putString("favorites", "[]").commit();
         vm.retry();
         assertNull(vm.getError().getValue());
     }
