@@ -95,7 +95,7 @@ private fun FavoriteContent(
                     IconButton(onClick = vm::deleteSelected, enabled = selected.isNotEmpty(), content = FavoriteDeleteIcon)
                     TextButton(onClick = vm::cancelBatch, content = FavoriteCancelText)
                 } else {
-                    IconButton(onClick = { OpenSearchClick(onSearchQueryChange) }, content = FavoriteSearchActionIcon)
+                    IconButton(onClick = { openSearch(onSearchQueryChange) }, content = FavoriteSearchActionIcon)
                     Box {
                         IconButton(onClick = { showSortMenu.value = true }, content = FavoriteSortIcon)
                         DropdownMenu(expanded = showSortMenu.value, onDismissRequest = { showSortMenu.value = false }) {

@@ -11,11 +11,11 @@ internal class SearchIconButtonContent(
 ) {
     @Composable
     public operator fun invoke() {
-        // The click hands only the query callback to OpenSearchClick; this class keeps no search
+        // The click hands only the query callback to openSearch; this class keeps no search
         // state of its own.
         IconButton(
             onClick = {
-                OpenSearchClick(
+                openSearch(
                     onSearchQueryChange = onSearchQueryChange
                 )
             },

@@ -29,7 +29,7 @@ internal class SortOrderMenuContent(
                     )
                 },
                 onClick = {
-                    SortOrderClick(
+                    applySortOrder(
                         onSortOrderChange = onSortOrderChange,
                         order = order,
                         showSortMenu = showSortMenu

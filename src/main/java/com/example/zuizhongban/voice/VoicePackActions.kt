@@ -31,12 +31,12 @@ class FavoriteItemAction(private val navController: NavHostController) : (String
 }
 
 /** The search button: opens the search with an empty query. */
-fun OpenSearchClick(onSearchQueryChange: (String) -> Unit) {
+fun openSearch(onSearchQueryChange: (String) -> Unit) {
     onSearchQueryChange("")
 }
 
 /** A sort menu item: applies its order and closes the menu. */
-fun SortOrderClick(onSortOrderChange: (FavoriteSortOrder) -> Unit, order: FavoriteSortOrder, showSortMenu: MutableState<Boolean>) {
+fun applySortOrder(onSortOrderChange: (FavoriteSortOrder) -> Unit, order: FavoriteSortOrder, showSortMenu: MutableState<Boolean>) {
     onSortOrderChange(order)
     showSortMenu.value = false
 }
