@@ -164,8 +164,8 @@ public class MainFragment extends Fragment {
      * 加载变声角色列表（缓存优先）
      */
     private void loadVoiceListCacheFirst() {
-        // Goes through the cache-first path; loadVoiceListFromNetwork(boolean) skips the cache and asks the
-        // network directly.
+        // Goes through the cache-first path; loadVoiceListFromNetwork(boolean) skips the
+        // cache and asks the network directly.
         loadVoiceList();
     }
 
